@@ -1,0 +1,4 @@
+package com.zenrolio.whatsdeleted.NotiLogicServiceGroup;
+
+public class NotificationRecord {
+}
