@@ -74,13 +74,13 @@ public class AppListActivity extends AppCompatActivity {
                     editor.putBoolean("checked_1", true);
                     editor.apply();
 
-                    adapter.setShowAll(true);
+                    adapter.setAllChecked(true);
                 } else {
                     prefs = getSharedPreferences("active_All_Apps", 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("checked_1", false);
                     editor.apply();
-                    adapter.setShowAll(false);
+                    adapter.setAllChecked(false);
                 }
             }
         });

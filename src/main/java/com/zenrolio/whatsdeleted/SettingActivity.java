@@ -162,10 +162,10 @@ public class SettingActivity extends AppCompatActivity {
      */
     public void setupViews() {
 
-        C().s(true);
-        C().w(true);
-        C().r(true);
-        C().u(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
         chatCleaner = new DeletedChatDatabase(this);
         clearAllButton = findViewById(R.id.clear_all_messages);

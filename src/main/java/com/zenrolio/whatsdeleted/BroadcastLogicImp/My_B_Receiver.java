@@ -149,7 +149,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                         // earlier.
                         name = "img_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + ".png";
                         spath = intent.getData().getPath();
-                        destdir = FileDirectories.imageDir;
+                        destdir = FileDirectories.imagesDir;
                     } else if ((intent.getData().getPath().contains("WhatsApp Video") || intent.getData().getPath().contains("WhatsApp Animated Gifs")) && btnvideovalue) {
                         String inputString = intent.getData().getPath();
                         // Takes everything after the last dot: ".../a.mp4" gives "mp4". With no
@@ -157,7 +157,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
                         name = "vid_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + "." + ext;
                         spath = intent.getData().getPath();
-                        destdir = FileDirectories.videoDir;
+                        destdir = FileDirectories.videoDirectory;
                     } else if (intent.getData().getPath().contains("WhatsApp Documents") && btndocumentvalue) {
                         String inputString = intent.getData().getPath();
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
@@ -173,37 +173,37 @@ public class My_B_Receiver extends BroadcastReceiver {
                         // apk. So ".../zipped.pdf" is saved as pdf_. Each match copies and
                         // returns, skipping the shared copy below.
                         if (intent.getData().getPath().contains("docx")) {
-                            copyFileToFolder(context, intent.getData().getPath(), docFileName, FileDirectories.documentDir.getPath());
+                            copyFileToFolder(context, intent.getData().getPath(), docFileName, FileDirectories.documentsDirectory.getPath());
                             return;
                         }
                         if (intent.getData().getPath().contains("pdf")) {
-                            copyFileToFolder(context, intent.getData().getPath(), pdfFileName, FileDirectories.documentDir.getPath());
+                            copyFileToFolder(context, intent.getData().getPath(), pdfFileName, FileDirectories.documentsDirectory.getPath());
                             return;
                         }
 
                         if (intent.getData().getPath().contains("zip")) {
-                            copyFileToFolder(context, intent.getData().getPath(), zipFileName, FileDirectories.documentDir.getPath());
+                            copyFileToFolder(context, intent.getData().getPath(), zipFileName, FileDirectories.documentsDirectory.getPath());
                             return;
                         }
 
                         if (intent.getData().getPath().contains("rar")) {
-                            copyFileToFolder(context, intent.getData().getPath(), rarFileName, FileDirectories.documentDir.getPath());
+                            copyFileToFolder(context, intent.getData().getPath(), rarFileName, FileDirectories.documentsDirectory.getPath());
                             return;
                         }
 
                         if (intent.getData().getPath().contains("apk")) {
-                            copyFileToFolder(context, intent.getData().getPath(), apkFileName, FileDirectories.documentDir.getPath());
+                            copyFileToFolder(context, intent.getData().getPath(), apkFileName, FileDirectories.documentsDirectory.getPath());
                             return;
                         }
                         // Any other document is copied under the generic file_ name.
                         spath = intent.getData().getPath();
-                        destdir = FileDirectories.documentDir;
+                        destdir = FileDirectories.documentsDirectory;
                     } else if (intent.getData().getPath().contains("WhatsApp Audio") && btnaudiovalue) {
                         String inputString = intent.getData().getPath();
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
                         name = "aud_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + "." + ext;
                         spath = intent.getData().getPath();
-                        destdir = FileDirectories.audioDir;
+                        destdir = FileDirectories.audioDirectory;
                     } else {
                         return;
                     }

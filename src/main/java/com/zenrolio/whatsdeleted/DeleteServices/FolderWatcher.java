@@ -133,7 +133,7 @@ public class FolderWatcher extends FileObserver {
                     if (path.contains("WhatsApp Voice Notes") && btnvoicevalue) {
                         name = "rec_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + ".opus";
                         context = this.context;
-                        destdir = FileDirectories.voiceDir;
+                        destdir = FileDirectories.voiceDirectory;
                     } else if (path.contains(".Statuses") && btnstatusvalue) {
                         String inputString = path;
                         String fileExtension = inputString.substring(inputString.lastIndexOf(".") + 1);

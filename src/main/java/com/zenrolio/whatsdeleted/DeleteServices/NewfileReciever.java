@@ -54,20 +54,20 @@ public class NewfileReciever extends Service {
             builder = new NotificationCompat.Builder(this);
         }
 
-        builder.i("WhatsDeleted");
-        builder.h("WhatsDeleted service is running");
-        builder.p(appLogoIconRes);
-        builder.f("service");
-        builder.n(true);
-        builder.m(true);
-        builder.o(NotificationCompat.PRIORITY_MIN);
-        builder.e(true);
-        builder.g(pendingIntent);
+        builder.setContentTitle("WhatsDeleted");
+        builder.setContentText("WhatsDeleted service is running");
+        builder.setSmallIcon(appLogoIconRes);
+        builder.setCategory("service");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            builder.q(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        return builder.a();
+        return builder.build();
     }
     @Override
     public IBinder onBind(Intent intent) {

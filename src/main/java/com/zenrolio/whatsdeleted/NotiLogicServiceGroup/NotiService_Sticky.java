@@ -280,8 +280,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         i.putExtra("title", sender.trim());
 
-        i.putExtra("user_icon", Environment.getExternalStorageDirectory() +
-                "/Android/data/com.zenrolio.whatsdelete/.cache" +
+        i.putExtra("user_icon", FileDirectories.userIconsDir.getPath() + File.separator +
                 sender.trim() + ".png");
 
         i.putExtra("Check_Back", true);
@@ -353,7 +352,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     private File getMediaFile(String title) {
 
 
-        File mediaStorageDir = FileDirectories.mediaDirectory;
+        File mediaStorageDir = FileDirectories.userIconsDir;
 
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {

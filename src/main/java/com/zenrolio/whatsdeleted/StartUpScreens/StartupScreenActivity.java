@@ -18,9 +18,10 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrolio.whatsdeleted.MainActivity;
@@ -135,7 +136,7 @@ public class StartupScreenActivity extends AppCompatActivity {
     }
 
     public void requestStoragePermission(Context context) {
-        int readP = b.h.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readP = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readP != PackageManager.PERMISSION_GRANTED) {
             // Request code 0 is matched in onRequestPermissionsResult, which advances the page on
             // grant.
@@ -167,9 +168,9 @@ public class StartupScreenActivity extends AppCompatActivity {
 
         pager = (ViewPager) findViewById(R.id.vp_pages);
 
-        pager.e();
+        pager.clearOnPageChangeListeners();
 
-        r pagerAdapter;
+        FragmentPagerAdapter pagerAdapter;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             pagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
         } else {
@@ -181,19 +182,19 @@ public class StartupScreenActivity extends AppCompatActivity {
 
         ViewPagerIndicator indicator = findViewById(R.id.pager_indicator);
         indicator.setPager(pager);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The only place currentPage changes; the button steps depend on it matching the
                 // shown page.
                 currentPage = position;
@@ -294,14 +295,14 @@ public class StartupScreenActivity extends AppCompatActivity {
     /**
      * Positions 0 to 4 map to the five page fragments; any other position yields null.
      */
-    class StartupPagerAdapter extends r {
+    class StartupPagerAdapter extends FragmentPagerAdapter {
 
         StartupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             if (position == 0)
                 return new FirstPageFragment();
             else if (position == 1)
@@ -317,13 +318,13 @@ public class StartupScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Five pages, matching cases 0 to 4 in advancePage and the button handler.
             return 5;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }

@@ -27,7 +27,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.R;
@@ -35,7 +38,7 @@ import com.zenrolio.whatsdeleted.adapter.FileDateAdapter;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
-import com.zenrolio.whatsdeleted.loaders.ImageFilesLoader;
+import com.zenrolio.whatsdeleted.loaders.AudioFilesLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +53,7 @@ public class AudioFragment extends Fragment {
     FileSharer fileSharer;
     Context context;
     /**
-     * Static so the visibility handler in B1 can finish the open selection mode of every fragment
+     * Static so the visibility handler in setUserVisibleHint can finish the open selection mode of every fragment
      * type without an instance. Set when a mode is created.
      */
     public static ActionMode actionMode;
@@ -59,7 +62,7 @@ public class AudioFragment extends Fragment {
      * Static and shared by all instances. reloadFiles does nothing until this has been assigned in
      * setupViews.
      */
-    private static b.n.b.b_2<List<MediaFile>> loader;
+    private static Loader<List<MediaFile>> loader;
     RelativeLayout emptyView;
     private ProgressDialog progressDialog = null;
     private ArrayList<MediaFile> items = new ArrayList<>();
@@ -109,13 +112,13 @@ public class AudioFragment extends Fragment {
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Reloads after one second, then stops the spinner if it is still showing.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadFiles();
-                        if (swipeRefreshLayout.l()) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }
@@ -151,7 +154,7 @@ public class AudioFragment extends Fragment {
                         File file = new File(media.getPath());
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri contentUri = b.h.e.b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                        Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                         // Lets the receiving app read the content URI without holding storage
                         // permission itself.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -192,9 +195,9 @@ public class AudioFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.delete:
                         AlertDialog.Builder alert = new AlertDialog.Builder(context)
-                                .k("Confirm")
-                                .f("Do you want to delete selected Audio files")
-                                .i("Delete", new DialogInterface.OnClickListener() {
+                                .setTitle("Confirm")
+                                .setMessage("Do you want to delete selected Audio files")
+                                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                     @Override
                                     @SuppressLint("StaticFieldLeak")
                                     public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +223,7 @@ public class AudioFragment extends Fragment {
                                                         // the array size, false entries included. For
                                                         // example, done 3 of total 4 gives 0.75, which shows
                                                         // as 75.
-                                                        i().runOnUiThread(new Runnable() {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 done += 1;
@@ -272,14 +275,14 @@ public class AudioFragment extends Fragment {
                                         }.execute();
                                     }
                                 })
-                                .g("Cancel", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         mode.finish();
                                     }
                                 });
 
-                        alert.l();
+                        alert.show();
                         // Runs as soon as the dialog is shown, not after the user chooses Delete
                         // or Cancel.
                         reloadFiles();
@@ -310,7 +313,7 @@ public class AudioFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                loader.r();
+                loader.reset();
                 // Runs whenever the mode ends, whether by delete, cancel or back, so no stale
                 // selection remains.
                 adapter.clearSelection();
@@ -326,22 +329,22 @@ public class AudioFragment extends Fragment {
             }
         });
         // Loader id 0 with no arguments. reloadFiles below then starts a load through it.
-        loader = b.n.a.a_2.b(this).c(0, null, loaderCallbacks);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
         reloadFiles();
     }
 
-    b.n.a.a_2.a_3<List<MediaFile>> loaderCallbacks = new b.n.a.a_2.a_3<List<MediaFile>>() {
+    LoaderManager.LoaderCallbacks<List<MediaFile>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaFile>>() {
         @Override
-        public b.n.b.b_2<List<MediaFile>> b(int i, Bundle bundle) {
-            // Shows the spinner while the ImageFilesLoader created here runs.
-            if (!swipeRefreshLayout.l()) {
+        public Loader<List<MediaFile>> onCreateLoader(int i, Bundle bundle) {
+            // Shows the spinner while the AudioFilesLoader created here runs.
+            if (!swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
-            return new ImageFilesLoader(context);
+            return new AudioFilesLoader(context);
         }
 
         @Override
-        public void a(b.n.b.b_2<List<MediaFile>> loader, List<MediaFile> mediaFiles) {
+        public void onLoadFinished(Loader<List<MediaFile>> loader, List<MediaFile> mediaFiles) {
             try {
                 // Cleared before refilling, so a null result leaves the grid empty. Any exception
                 // during the refill is ignored so the spinner is still stopped below.
@@ -352,28 +355,28 @@ public class AudioFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
-            if (swipeRefreshLayout.l()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             updateEmptyState();
         }
 
         @Override
-        public void c(b.n.b.b_2<List<MediaFile>> loader) {
+        public void onLoaderReset(Loader<List<MediaFile>> loader) {
         }
     };
 
     private void reloadFiles() {
         // Skipped until the loader has been created in setupViews.
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             updateEmptyState();
         }
     }
 
     @Override
-    public void B1(boolean isVisibleToUser) {
-        super.B1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When this fragment becomes visible, any open selection mode is closed in every listed
         // fragment, including this one.
         if (isVisibleToUser) {
@@ -404,7 +407,7 @@ public class AudioFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         File Directory = FileDirectories.audioDirectory;
         // listFiles returns null when the directory is missing or unreadable. The exception from
         // files.length is then swallowed, and fileCount keeps its previous value.
@@ -418,15 +421,15 @@ public class AudioFragment extends Fragment {
             reloadFiles();
         }
         updateEmptyState();
-        super.F0();
+        super.onResume();
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Must be set before setupViews, which uses context for the ProgressDialog, the adapter
         // and the click animation.
-        context = p();
+        context = getContext();
 
         View view = inflater.inflate(R.layout.fragment_audio, container, false);
         setupViews(view);

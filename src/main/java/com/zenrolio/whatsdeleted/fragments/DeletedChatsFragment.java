@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -31,7 +32,7 @@ import com.zenrolio.whatsdeleted.R;
 import com.zenrolio.whatsdeleted.adapter.ChatListAdapter2;
 import com.zenrolio.whatsdeleted.chat.DeletedChatDatabase;
 import com.zenrolio.whatsdeleted.chat.DeletedEntry;
-import com.zenrolio.whatsdeleted.utils.FileDirectories;
+import com.zenrolio.whatsdeleted.files.FileDirectories;
 
 import java.io.File;
 import java.text.ParseException;
@@ -76,7 +77,7 @@ public class DeletedChatsFragment extends Fragment {
     private ProgressDialog progressDialog = null;
 
     /**
-     * The first visible row, saved in A0 and restored by refreshChatsKeepingScroll.
+     * The first visible row, saved in onPause and restored by refreshChatsKeepingScroll.
      */
     int scrollPosition = 0;
 
@@ -97,8 +98,8 @@ public class DeletedChatsFragment extends Fragment {
     private void initViews(View view) {
         // Icon paths are loaded before the first refresh so the adapter receives them;
         // refreshChats reloads them again in onPreExecute.
-        chatDatabase = new DeletedChatDatabase(p());
-        progressDialog = new ProgressDialog(p());
+        chatDatabase = new DeletedChatDatabase(getContext());
+        progressDialog = new ProgressDialog(getContext());
         loadFileList();
 
         listView = view.findViewById(R.id.listviewchat);
@@ -143,7 +144,7 @@ public class DeletedChatsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 
-                Intent intent = new Intent(i(), OpenSingleChatActivity.class);
+                Intent intent = new Intent(getActivity(), OpenSingleChatActivity.class);
                 // The title is the key that links a row to its messages and its icon.
                 intent.putExtra("title", ((DeletedEntry) a.getItemAtPosition(i)).getTitle());
 
@@ -158,7 +159,7 @@ public class DeletedChatsFragment extends Fragment {
                 else intent.putExtra("user_icon", (int) object);
 
                 try {
-                    C1(intent);
+                    startActivity(intent);
                 } catch (Exception ex) {
                     Log.e("Activity_Mode", ex.getMessage());
                 }
@@ -280,21 +281,21 @@ public class DeletedChatsFragment extends Fragment {
             }
         };
         // Each broadcast with this action triggers a full reload.
-        if (p() != null)
-            p().registerReceiver(chatReceiver, new IntentFilter("com.zenrolio.whatsdeleted.USER_ACTION"));
+        if (getContext() != null)
+            getContext().registerReceiver(chatReceiver, new IntentFilter("com.zenrolio.whatsdeleted.USER_ACTION"));
     }
 
     @Override
-    public void A0() {
+    public void onPause() {
         //save the position of the list view where user was..
         scrollPosition = listView.getFirstVisiblePosition();
 
-        super.A0();
+        super.onPause();
     }
 
     @Override
-    public void B1(boolean visible) {
-        super.B1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // Rechecks the empty placeholder each time the fragment becomes visible.
             updateEmptyView();
@@ -302,17 +303,17 @@ public class DeletedChatsFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
 
-        if (i() != null) {
-            // The database object is recreated and the list reloaded only when i() is non-null.
-            chatDatabase = new DeletedChatDatabase(p());
+        if (getActivity() != null) {
+            // The database object is recreated and the list reloaded only when getActivity() is non-null.
+            chatDatabase = new DeletedChatDatabase(getContext());
             refreshChatsKeepingScroll();
 
             updateEmptyView();
         }
 
-        super.F0();
+        super.onResume();
     }
 
     public void loadFileList() {
@@ -372,15 +373,15 @@ public class DeletedChatsFragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
 
                 // Stops the spinner whether a user pull or onPreExecute started it.
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
                 try {
-                    // The adapter is rebuilt only when i() is non-null; otherwise the previous
+                    // The adapter is rebuilt only when getActivity() is non-null; otherwise the previous
                     // adapter is set again. Any exception is swallowed.
-                    if (i() != null)
-                        chatAdapter = new ChatListAdapter2(i(),
+                    if (getActivity() != null)
+                        chatAdapter = new ChatListAdapter2(getActivity(),
                                 R.layout.row_chat_view, chatList, filePaths);
                     listView.setAdapter(chatAdapter);
 
@@ -398,7 +399,7 @@ public class DeletedChatsFragment extends Fragment {
             protected void onPreExecute() {
 
                 // Also shows the spinner for refreshes started in code rather than by a pull.
-                if (!swipeRefresh.l()) {
+                if (!swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                 }
 
@@ -451,12 +452,12 @@ public class DeletedChatsFragment extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
 
-                if (swipeRefresh.l()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
                 try {
-                    chatAdapter = new ChatListAdapter2(i(),
+                    chatAdapter = new ChatListAdapter2(getActivity(),
                             R.layout.row_chat_view, chatList, filePaths);
                     listView.setAdapter(chatAdapter);
                 } catch (Exception ex) {
@@ -482,7 +483,7 @@ public class DeletedChatsFragment extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                if (!swipeRefresh.l()) {
+                if (!swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                 }
 
@@ -501,23 +502,23 @@ public class DeletedChatsFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_whats_app, container, false);
 
-        androidx.appcompat.app.g.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         initViews(rootView);
         // Assigned after initViews, so this field is still null while initViews runs.
-        context = p();
+        context = getContext();
 
         return rootView;
     }
 
 
     @Override
-    public void p0() {
+    public void onDestroy() {
 
         //unregister the receiver
         if (chatReceiver != null)
-            p().unregisterReceiver(chatReceiver);
+            getContext().unregisterReceiver(chatReceiver);
 
-        super.p0();
+        super.onDestroy();
     }
 }

@@ -37,7 +37,7 @@ import com.zenrolio.whatsdeleted.adapter.FileTypeAdapter;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
-import com.zenrolio.whatsdeleted.loaders.VideoFilesLoader;
+import com.zenrolio.whatsdeleted.loaders.DocumentFilesLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.List;
 
 /**
  * Grid of document files with pull-to-refresh and a multi-select action mode for deleting and
- * sharing. The list is filled by a VideoFilesLoader.
+ * sharing. The list is filled by a DocumentFilesLoader.
  */
 public class DocumentFragment extends Fragment {
 
@@ -77,10 +77,10 @@ public class DocumentFragment extends Fragment {
         public Loader<List<MediaFile>> onCreateLoader(int id, Bundle args) {
             // Runs inside the loader call at the end of initViews, so swipeRefresh and context
             // must already be assigned by then.
-            if (!swipeRefresh.l()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
-            return new VideoFilesLoader(context);
+            return new DocumentFilesLoader(context);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class DocumentFragment extends Fragment {
 
             }
 
-            if (swipeRefresh.l()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             updateEmptyView();
@@ -159,7 +159,7 @@ public class DocumentFragment extends Fragment {
                     @Override
                     public void run() {
                         reloadDocuments();
-                        if (swipeRefresh.l()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -302,7 +302,7 @@ public class DocumentFragment extends Fragment {
             public void onDestroyActionMode(ActionMode mode) {
                 // Clearing the adapter selection makes the next action mode start with nothing
                 // selected.
-                documentLoader.r();
+                documentLoader.reset();
                 adapter.clearSelection();
             }
 
@@ -323,9 +323,9 @@ public class DocumentFragment extends Fragment {
                     case R.id.delete:
 
                         new AlertDialog.Builder(context)
-                                .k("Confirm")
-                                .f("Do you want to delete selected Documents files")
-                                .i("Delete", new DialogInterface.OnClickListener() {
+                                .setTitle("Confirm")
+                                .setMessage("Do you want to delete selected Documents files")
+                                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 
                                     @SuppressLint("StaticFieldLeak")
                                     @Override
@@ -368,7 +368,7 @@ public class DocumentFragment extends Fragment {
 
                                                     adapter.remove(currentFile);
 
-                                                    i().runOnUiThread(new Runnable() {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             // count is only incremented here on the UI thread,
@@ -402,13 +402,13 @@ public class DocumentFragment extends Fragment {
                                         }.execute();
                                     }
                                 })
-                                .g("Cancel", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Cancel closes the selection mode without deleting
                                         // anything.
                                         mode.finish();
                                     }
-                                }).l();
+                                }).show();
 
                         // This runs as soon as the dialog is shown, before the user picks Delete
                         // or Cancel.
@@ -445,21 +445,21 @@ public class DocumentFragment extends Fragment {
         });
         // Created only after all views and the adapter exist, because the callbacks use
         // swipeRefresh, context and adapter.
-        documentLoader = LoaderManager.getInstance(this).c(0, null, loaderCallbacks);
+        documentLoader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
         reloadDocuments();
     }
 
     private void reloadDocuments() {
         // Does nothing until the loader has been created in initViews.
         if (documentLoader != null) {
-            documentLoader.h();
+            documentLoader.forceLoad();
             updateEmptyView();
         }
     }
 
     @Override
-    public void B1(boolean menuVisible) {
-        super.B1(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
         // Close any selection mode still open in this or the other tabs
         if (menuVisible) {
             if (actionMode != null)
@@ -478,7 +478,7 @@ public class DocumentFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         // listFiles returns null when the directory is missing or unreadable. The length read then
         // throws, the exception is caught, and fileCount keeps its previous value.
         File[] filesList = FileDirectories.documentsDirectory.listFiles();
@@ -495,14 +495,14 @@ public class DocumentFragment extends Fragment {
             reloadDocuments();
 
         updateEmptyView();
-        super.F0();
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This must be set before initViews, which uses context for the dialog, the adapter and
         // the loader.
-        context = p();
+        context = getContext();
         View v = inflater.inflate(R.layout.fragment_document, container, false);
 
         initViews(v);

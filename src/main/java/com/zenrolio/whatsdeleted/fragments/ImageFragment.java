@@ -21,13 +21,16 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.ImageViewer;
 import com.zenrolio.whatsdeleted.R;
 import com.zenrolio.whatsdeleted.adapter.ThumbnailAdapter;
-import com.zenrolio.whatsdeleted.loaders.AudioFilesLoader;
+import com.zenrolio.whatsdeleted.loaders.ImageFilesLoader;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
@@ -47,7 +50,7 @@ public class ImageFragment extends Fragment {
     RelativeLayout emptyView;
 
     /**
-     * Static and public so that B1 in any of the fragment tabs can finish a selection left open
+     * Static and public so that setUserVisibleHint in any of the fragment tabs can finish a selection left open
      * here.
      */
     public static ActionMode actionMode;
@@ -57,7 +60,7 @@ public class ImageFragment extends Fragment {
 
 
     /**
-     * Entry count of FileDirectories.imagesDir as last read by F0. It is 0 until then and keeps
+     * Entry count of FileDirectories.imagesDir as last read by onResume. It is 0 until then and keeps
      * its old value when listFiles yields null.
      */
     int fileCount;
@@ -70,7 +73,7 @@ public class ImageFragment extends Fragment {
     /**
      * Static, so every instance of this fragment shares the loader last created in setupViews.
      */
-    private static b.n.b.b_2 loader; // The loader that fetches the files shown in the grid
+    private static Loader loader; // The loader that fetches the files shown in the grid
     private ArrayList<MediaFile> files = new ArrayList<>();
 
     public ImageFragment() {
@@ -94,20 +97,20 @@ public class ImageFragment extends Fragment {
         }, 500);
     }
 
-    b.n.a.a_2.a_3<List<MediaFile>> loaderCallbacks = new b.n.a.a_2.a_3<List<MediaFile>>() {
+    LoaderManager.LoaderCallbacks<List<MediaFile>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaFile>>() {
         @Override
-        public b.n.b.b_2<List<MediaFile>> b(int id, Bundle args) {
+        public Loader<List<MediaFile>> onCreateLoader(int id, Bundle args) {
             // Shows the refresh indicator while the loader is created, guarded by
-            // swipeRefresh.l().
-            if (!swipeRefresh.l())
+            // swipeRefresh.isRefreshing().
+            if (!swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(true);
-            return new AudioFilesLoader(context);
+            return new ImageFilesLoader(context);
         }
 
         // Replaces the contents in place rather than assigning a new list, because the adapter
         // wraps this same list. Null data leaves the grid empty.
         @Override
-        public void a(b.n.b.b_2<List<MediaFile>> loader, List<MediaFile> data) {
+        public void onLoadFinished(Loader<List<MediaFile>> loader, List<MediaFile> data) {
             // Any exception here is swallowed, so the indicator and the empty view below are still
             // updated.
             try {
@@ -123,22 +126,22 @@ public class ImageFragment extends Fragment {
             }
 
             // Stop refreshing
-            if (swipeRefresh.l()) swipeRefresh.setRefreshing(false);
+            if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
 
             updateEmptyView();
 
         }
 
         @Override
-        public void c(b.n.b.b_2<List<MediaFile>> loader) { }
+        public void onLoaderReset(Loader<List<MediaFile>> loader) { }
     };
 
 
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for the adapter, progress dialog, loader, viewer and share calls made later.
-        context = p();
+        context = getContext();
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         setupViews(view);
         return view;
@@ -146,7 +149,7 @@ public class ImageFragment extends Fragment {
 
     @Override
     @SuppressLint("StaticFieldLeak")
-    public void F0() {
+    public void onResume() {
         // This local array shadows the files field, so this.files below is the shown list.
         // listFiles returns null for a missing or unreadable directory; the resulting exception
         // from .length is caught, and fileCount keeps its previous value.
@@ -164,7 +167,7 @@ public class ImageFragment extends Fragment {
         if (this.files.size() != this.fileCount)
             reloadFiles();
         updateEmptyView();
-        super.F0();
+        super.onResume();
     }
 
     private void setupViews(View view) {
@@ -198,16 +201,16 @@ public class ImageFragment extends Fragment {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override // What happens when the swipe refresh is triggered
-            public void a() {
+            public void onRefresh() {
                 // Waits 1000 ms, then asks for a reload and stops the indicator without waiting
-                // for the result. a() stops it again when the data arrives.
+                // for the result. onLoadFinished stops it again when the data arrives.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadFiles();
-                        if(swipeRefresh.l())
+                        if(swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
 
                     }
@@ -216,7 +219,7 @@ public class ImageFragment extends Fragment {
             }
         });
 
-        // The adapter wraps the files field itself, which is why a() mutates that list instead of
+        // The adapter wraps the files field itself, which is why onLoadFinished mutates that list instead of
         // replacing it.
         adapter = new ThumbnailAdapter(context, R.layout.row_image, files);
 
@@ -253,9 +256,9 @@ public class ImageFragment extends Fragment {
             // This callback is invoked when action mode destroyed.
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                // Runs on every finish, whether from Cancel, after a delete, or from B1, so the
+                // Runs on every finish, whether from Cancel, after a delete, or from setUserVisibleHint, so the
                 // adapter selection is cleared each time the mode ends.
-                loader.r(); // Reset the loader
+                loader.reset(); // Reset the loader
                 adapter.clearSelection();
             }
 
@@ -264,7 +267,7 @@ public class ImageFragment extends Fragment {
             public boolean onCreateActionMode(ActionMode actionModeP, Menu menu) {
                 MenuInflater inflater = actionModeP.getMenuInflater();
                 inflater.inflate(R.menu.menu_delete, menu);
-                // Kept so that B1 and onPostExecute can finish the mode from outside this
+                // Kept so that setUserVisibleHint and onPostExecute can finish the mode from outside this
                 // listener.
                 actionMode = actionModeP;
                 return true;
@@ -285,8 +288,8 @@ public class ImageFragment extends Fragment {
                 int choice = item.getItemId();
                 switch (choice) {
                     case R.id.delete:
-                        final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                        builder.k("Confirm").f("Do you want to delete selected image files").i("Delete", new DialogInterface.OnClickListener() {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -298,7 +301,7 @@ public class ImageFragment extends Fragment {
                                     int processed = 0;
                                     @Override
                                     protected Void doInBackground(Void... params) {
-                                        SparseBooleanArray checkedItemPositions = adapter.getSelectedIds();
+                                        SparseBooleanArray checkedItemPositions = adapter.getSelectedItems();
 
                                         final float total = (float) checkedItemPositions.size();
 
@@ -313,7 +316,7 @@ public class ImageFragment extends Fragment {
 
                                                 // processed is changed only on the UI thread, inside
                                                 // these posted runnables.
-                                                i().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ++processed;
@@ -372,14 +375,14 @@ public class ImageFragment extends Fragment {
                                 }.execute();
 
                             }
-                        }).g("Cancel", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cancel ends the action mode, which clears the selection without
                                 // deleting anything.
                                 mode.finish();
                             }
-                        }).l();
+                        }).show();
 
                         // Runs as soon as this case is handled, without waiting for the Delete or
                         // Cancel choice.
@@ -399,7 +402,7 @@ public class ImageFragment extends Fragment {
                     case R.id.share:
                         ArrayList<String> arrayList = new ArrayList<String>();
 
-                        SparseBooleanArray checkedItemPositions = adapter.getSelectedIds();
+                        SparseBooleanArray checkedItemPositions = adapter.getSelectedItems();
 
                         // Paths are gathered from the highest selected position down, and false
                         // entries are skipped. With nothing selected, an empty list is passed on.
@@ -425,7 +428,7 @@ public class ImageFragment extends Fragment {
 
         // Loader id 0 with no arguments. It is stored in the static field that reloadFiles and
         // onDestroyActionMode use.
-        loader = b.n.a.a_2.b(this).c(0, null, loaderCallbacks);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
         // Run reload at start
         reloadFiles();
@@ -436,7 +439,7 @@ public class ImageFragment extends Fragment {
      */
     private void reloadFiles() {
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             updateEmptyView();
         }
     }
@@ -446,8 +449,8 @@ public class ImageFragment extends Fragment {
      * this one included, so a selection never carries over between tabs.
      */
     @Override
-    public void B1(boolean isVisibleToUser) {
-        super.B1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (DocumentFragment.actionMode != null) {
                 DocumentFragment.actionMode.finish();

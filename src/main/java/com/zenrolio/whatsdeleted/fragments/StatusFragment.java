@@ -23,13 +23,16 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.ImageViewer;
 import com.zenrolio.whatsdeleted.R;
 import com.zenrolio.whatsdeleted.adapter.MediaGridAdapter;
-import com.zenrolio.whatsdeleted.loaders.DocumentFilesLoader;
+import com.zenrolio.whatsdeleted.loaders.StatusFilesLoader;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
@@ -49,7 +52,7 @@ public class StatusFragment extends Fragment {
     RelativeLayout emptyView;
 
     /**
-     * Public and static so that B1 in any fragment tab can finish a selection left open here.
+     * Public and static so that setUserVisibleHint in any fragment tab can finish a selection left open here.
      */
     public static ActionMode actionMode;
 
@@ -58,7 +61,7 @@ public class StatusFragment extends Fragment {
 
 
     /**
-     * Entry count of FileDirectories.statusDir as last read by F0. It starts at 0 and is left
+     * Entry count of FileDirectories.statusDir as last read by onResume. It starts at 0 and is left
      * unchanged when listFiles yields null.
      */
     int fileCount;
@@ -71,7 +74,7 @@ public class StatusFragment extends Fragment {
     /**
      * Static, so all instances of this fragment share the loader last created in setupViews.
      */
-    private static b.n.b.b_2 loader; // The loader that fetches the files shown in the grid
+    private static Loader loader; // The loader that fetches the files shown in the grid
     private ArrayList<MediaFile> files = new ArrayList<>();
 
     public StatusFragment() {
@@ -95,20 +98,20 @@ public class StatusFragment extends Fragment {
         }, 500);
     }
 
-    b.n.a.a_2.a_3<List<MediaFile>> loaderCallbacks = new b.n.a.a_2.a_3<List<MediaFile>>() {
+    LoaderManager.LoaderCallbacks<List<MediaFile>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaFile>>() {
         @Override
-        public b.n.b.b_2<List<MediaFile>> b(int id, Bundle args) {
+        public Loader<List<MediaFile>> onCreateLoader(int id, Bundle args) {
             // Shows the refresh indicator while the loader is created, guarded by
-            // swipeRefresh.l().
-            if (!swipeRefresh.l())
+            // swipeRefresh.isRefreshing().
+            if (!swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(true);
-            return new DocumentFilesLoader(context);
+            return new StatusFilesLoader(context);
         }
 
         // Fills the existing list in place because the adapter wraps that object; a new list would
         // not reach the grid. Null data leaves the grid empty.
         @Override
-        public void a(b.n.b.b_2<List<MediaFile>> loader, List<MediaFile> data) {
+        public void onLoadFinished(Loader<List<MediaFile>> loader, List<MediaFile> data) {
             // Exceptions are swallowed so the indicator and empty-view updates below always run.
             try {
                 // Clear the list
@@ -123,22 +126,22 @@ public class StatusFragment extends Fragment {
             }
 
             // Stop refreshing
-            if (swipeRefresh.l()) swipeRefresh.setRefreshing(false);
+            if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
 
             updateEmptyView();
 
         }
 
         @Override
-        public void c(b.n.b.b_2<List<MediaFile>> loader) { }
+        public void onLoaderReset(Loader<List<MediaFile>> loader) { }
     };
 
 
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Held for the adapter, progress dialog, loader, animation, viewer and share calls.
-        context = p();
+        context = getContext();
         View view = inflater.inflate(R.layout.fragment_status, container, false);
         setupViews(view);
         return view;
@@ -146,7 +149,7 @@ public class StatusFragment extends Fragment {
 
 
     @Override
-    public void F0() {
+    public void onResume() {
         // This local array shadows the files field, and this.files below is the displayed list. A
         // null from listFiles makes .length throw, which is caught, leaving fileCount at its
         // previous value.
@@ -163,7 +166,7 @@ public class StatusFragment extends Fragment {
         if (this.files.size() != this.fileCount)
             reloadFiles();
         updateEmptyView();
-        super.F0();
+        super.onResume();
     }
 
     private void setupViews(View view) {
@@ -197,16 +200,16 @@ public class StatusFragment extends Fragment {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override // What happens when the swipe refresh is triggered
-            public void a() {
-                // After a 1000 ms delay, asks for a reload and stops the indicator right away. a()
+            public void onRefresh() {
+                // After a 1000 ms delay, asks for a reload and stops the indicator right away. onLoadFinished
                 // stops it again once data arrives.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadFiles();
-                        if(swipeRefresh.l())
+                        if(swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
 
                     }
@@ -215,7 +218,7 @@ public class StatusFragment extends Fragment {
             }
         });
 
-        // The adapter wraps the files field directly, which is why a() mutates that list rather
+        // The adapter wraps the files field directly, which is why onLoadFinished mutates that list rather
         // than replacing it.
         adapter = new MediaGridAdapter(context, R.layout.row_status, files);
 
@@ -268,9 +271,9 @@ public class StatusFragment extends Fragment {
             // This callback is invoked when action mode destroyed.
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                // Runs whenever the mode ends, whether through Cancel, after a delete, or from B1,
+                // Runs whenever the mode ends, whether through Cancel, after a delete, or from setUserVisibleHint,
                 // so the adapter selection is cleared every time.
-                loader.r(); // Reset the loader
+                loader.reset(); // Reset the loader
                 adapter.clearSelection();
             }
 
@@ -279,7 +282,7 @@ public class StatusFragment extends Fragment {
             public boolean onCreateActionMode(ActionMode actionModeP, Menu menu) {
                 MenuInflater inflater = actionModeP.getMenuInflater();
                 inflater.inflate(R.menu.menu_delete, menu);
-                // Stored statically so that B1 and onPostExecute can end the mode.
+                // Stored statically so that setUserVisibleHint and onPostExecute can end the mode.
                 actionMode = actionModeP;
                 return true;
             }
@@ -299,8 +302,8 @@ public class StatusFragment extends Fragment {
                 int choice = item.getItemId();
                 switch (choice) {
                     case R.id.delete:
-                        final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                        builder.k("Confirm").f("Do you want to delete selected status files").i("Delete", new DialogInterface.OnClickListener() {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle("Confirm").setMessage("Do you want to delete selected status files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -312,7 +315,7 @@ public class StatusFragment extends Fragment {
                                     int processed = 0;
                                     @Override
                                     protected Void doInBackground(Void... params) {
-                                        SparseBooleanArray checkedItemPositions = adapter.getSelectedIds();
+                                        SparseBooleanArray checkedItemPositions = adapter.getSelectedItems();
 
                                         final float total = (float) checkedItemPositions.size();
 
@@ -327,7 +330,7 @@ public class StatusFragment extends Fragment {
 
                                                 // The counter is updated only on the UI thread
                                                 // inside these runnables.
-                                                i().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ++processed;
@@ -385,14 +388,14 @@ public class StatusFragment extends Fragment {
                                 }.execute();
 
                             }
-                        }).g("Cancel", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cancel ends the action mode and clears the selection without
                                 // deleting.
                                 mode.finish();
                             }
-                        }).l();
+                        }).show();
 
                         // Runs immediately when this case is handled, before the user picks Delete
                         // or Cancel.
@@ -412,7 +415,7 @@ public class StatusFragment extends Fragment {
                     case R.id.share:
                         ArrayList<String> arrayList = new ArrayList<String>();
 
-                        SparseBooleanArray checkedItemPositions = adapter.getSelectedIds();
+                        SparseBooleanArray checkedItemPositions = adapter.getSelectedItems();
 
                         // Collects paths from the highest selected position down, skipping false
                         // entries. An empty selection passes an empty list.
@@ -438,7 +441,7 @@ public class StatusFragment extends Fragment {
 
         // Loader id 0 with no arguments, kept in the static field that reloadFiles and
         // onDestroyActionMode use.
-        loader = b.n.a.a_2.b(this).c(0, null, loaderCallbacks);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
         // Run reload at start
         reloadFiles();
@@ -449,7 +452,7 @@ public class StatusFragment extends Fragment {
      */
     private void reloadFiles() {
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             updateEmptyView();
         }
     }
@@ -459,8 +462,8 @@ public class StatusFragment extends Fragment {
      * including this one, so no selection carries over between tabs.
      */
     @Override
-    public void B1(boolean isVisibleToUser) {
-        super.B1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (DocumentFragment.actionMode != null) {
                 DocumentFragment.actionMode.finish();

@@ -25,13 +25,17 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.MainActivity;
 import com.zenrolio.whatsdeleted.R;
-import com.zenrolio.whatsdeleted.adapter.MediaGridAdapter2;
-import com.zenrolio.whatsdeleted.loaders.StatusFilesLoader;
+import com.zenrolio.whatsdeleted.adapter.MediaGridAdapter;
+import com.zenrolio.whatsdeleted.loaders.VideoFilesLoader;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
@@ -46,7 +50,7 @@ public class VideoFragment extends Fragment {
      * Static, so every instance of this page shares one value; initViews replaces it each time a
      * view is created.
      */
-    private static b.n.b.b_2 loader;
+    private static Loader loader;
     GridView gridView;
     /**
      * Static so any page can finish this page's selection mode. It is set when the mode is
@@ -57,10 +61,10 @@ public class VideoFragment extends Fragment {
     Context context;
     private ArrayList<MediaFile> items = new ArrayList<>();
     FileSharer fileSharer;
-    MediaGridAdapter2 adapter;
+    MediaGridAdapter adapter;
     RelativeLayout emptyLayout;
     /**
-     * Holds the last count read from the video directory in F0, and keeps its previous value when
+     * Holds the last count read from the video directory in onResume, and keeps its previous value when
      * the listing fails.
      */
     int fileCount = 0;
@@ -110,16 +114,16 @@ public class VideoFragment extends Fragment {
 
             }
         });
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The reload starts one second after the pull. The indicator is then stopped here
                 // and also in the load-finished callback.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadFiles();
-                        if (swipeLayout.l()) {
+                        if (swipeLayout.isRefreshing()) {
                             swipeLayout.setRefreshing(false);
                         }
                     }
@@ -131,7 +135,7 @@ public class VideoFragment extends Fragment {
 
         // items is handed to the adapter. The load callback refills this same list and then
         // notifies.
-        adapter = new MediaGridAdapter2(context, R.layout.row_video, items);
+        adapter = new MediaGridAdapter(context, R.layout.row_video, items);
         gridView.setAdapter(adapter);
         // Modal multi-choice: a long press starts the selection action mode handled below.
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -164,13 +168,13 @@ public class VideoFragment extends Fragment {
                         File file = new File(mediaFile.getPath());
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
-                        Uri uri = b.h.e.b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                         // Lets the app receiving the intent read the content uri.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(uri, "video/*");
-                        // Any exception from C1 becomes a short toast instead of propagating.
+                        // Any exception from startActivity becomes a short toast instead of propagating.
                         try {
-                            C1(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
                             Toast.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show();
                         }
@@ -216,10 +220,10 @@ public class VideoFragment extends Fragment {
                             }
                         }
 
-                        fileSharer.share(selectedVoices, context);
+                        fileSharer.shareFiles(selectedVoices, context);
                         return true;
                     case R.id.delete:
-                        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(context).k("Confirm").f("Do you want to delete selected Voice files").i("Delete", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("Confirm").setMessage("Do you want to delete selected Voice files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @SuppressLint("StaticFieldLeak")
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -246,7 +250,7 @@ public class VideoFragment extends Fragment {
                                                 final MediaFile selectedMediaFile = adapter.getItem(selected.keyAt(i));
                                                 adapter.remove(selectedMediaFile);
 
-                                                i().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         progressDialog.setMessage("Deleting... " + (++progress) + "/" + selected.size());
@@ -298,14 +302,14 @@ public class VideoFragment extends Fragment {
 
 
                             }
-                        }).g("Cancel", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mode.finish();
                             }
                         });
-                        dialog.l();
-                        // This runs as soon as dialog.l() returns, not after the user picks Delete
+                        dialog.show();
+                        // This runs as soon as dialog.show() returns, not after the user picks Delete
                         // or Cancel.
                         reloadFiles();
                         return true;
@@ -331,7 +335,7 @@ public class VideoFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                loader.r();
+                loader.reset();
                 adapter.clearSelection();
             }
 
@@ -342,7 +346,7 @@ public class VideoFragment extends Fragment {
             }
         });
         // Loader id 0. The callbacks below create the loader and receive its results.
-        loader = b.n.a.a_2.b(this).c(0, null, loaderCallbacks);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
         reloadFiles();
     }
@@ -351,25 +355,25 @@ public class VideoFragment extends Fragment {
     private void reloadFiles() {
         // Does nothing until initViews has assigned the loader.
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             updateEmptyView();
         }
 
     }
 
-    b.n.a.a_2.a_3<List<MediaFile>> loaderCallbacks = new b.n.a.a_2.a_3<List<MediaFile>>() {
+    LoaderManager.LoaderCallbacks<List<MediaFile>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaFile>>() {
         @Override
-        public b.n.b.b_2<List<MediaFile>> b(int i, Bundle bundle) {
+        public Loader<List<MediaFile>> onCreateLoader(int i, Bundle bundle) {
             // The refresh indicator is switched on when the loader is created.
-            if (!swipeLayout.l()) {
+            if (!swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(true);
             }
-            // This page's list comes from StatusFilesLoader.
-            return new StatusFilesLoader(context);
+            // This page's list comes from VideoFilesLoader.
+            return new VideoFilesLoader(context);
         }
 
         @Override
-        public void a(b.n.b.b_2<List<MediaFile>> loader, List<MediaFile> data) {
+        public void onLoadFinished(Loader<List<MediaFile>> loader, List<MediaFile> data) {
             try {
                 // Replaces the list wholesale, and null data leaves it empty. Exceptions here are
                 // swallowed so the indicator and empty view below still update.
@@ -381,7 +385,7 @@ public class VideoFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
-            if (swipeLayout.l()) {
+            if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);
             }
             updateEmptyView();
@@ -389,14 +393,14 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        public void c(b.n.b.b_2<List<MediaFile>> loader) {
+        public void onLoaderReset(Loader<List<MediaFile>> loader) {
         }
     };
 
 
     @Override
-    public void B1(boolean isVisibleToUser) {
-        super.B1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Runs only when the page becomes visible. The list below also covers this page's own
         // mode.
         if (isVisibleToUser) {
@@ -424,7 +428,7 @@ public class VideoFragment extends Fragment {
 
 
     @Override
-    public void F0() {
+    public void onResume() {
 
         // listFiles returns null if the directory is missing or unreadable. The length read then
         // throws, is caught, and fileCount keeps its last value.
@@ -440,14 +444,14 @@ public class VideoFragment extends Fragment {
         }
 
         updateEmptyView();
-        super.F0();
+        super.onResume();
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context must be set before initViews, which uses it for the progress dialog, adapter and
         // intents.
-        this.context = p();
+        this.context = getContext();
         View rootView = inflater.inflate(R.layout.fragment_video, container, false);
         initViews(rootView);
         return rootView;

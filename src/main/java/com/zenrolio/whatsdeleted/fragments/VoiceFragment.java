@@ -25,11 +25,15 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.R;
-import com.zenrolio.whatsdeleted.adapter.FileListAdapter;
+import com.zenrolio.whatsdeleted.adapter.FileDateAdapter;
 import com.zenrolio.whatsdeleted.loaders.GifFilesLoader;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
@@ -46,7 +50,7 @@ public class VoiceFragment extends Fragment {
      * Static and shared by every instance of this page. Each created view reassigns it in
      * initViews.
      */
-    private static b.n.b.b_2 loader;
+    private static Loader loader;
     GridView gridView;
     /**
      * Static so other pages can close this page's selection mode. It is assigned in
@@ -57,10 +61,10 @@ public class VoiceFragment extends Fragment {
     Context context;
     private ArrayList<MediaFile> items = new ArrayList<>();
     FileSharer fileSharer;
-    FileListAdapter adapter;
+    FileDateAdapter adapter;
     RelativeLayout emptyLayout;
     /**
-     * The voice directory's file count from the last F0. It is left unchanged when the listing
+     * The voice directory's file count from the last onResume. It is left unchanged when the listing
      * fails.
      */
     int fileCount = 0;
@@ -108,16 +112,16 @@ public class VoiceFragment extends Fragment {
 
             }
         });
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The reload begins one second after the pull. The indicator is stopped here and
                 // again when loading finishes.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadFiles();
-                        if (swipeLayout.l()) {
+                        if (swipeLayout.isRefreshing()) {
                             swipeLayout.setRefreshing(false);
                         }
                     }
@@ -128,7 +132,7 @@ public class VoiceFragment extends Fragment {
 
         // The adapter gets items itself. The load callback clears and refills that list, then
         // notifies.
-        adapter = new FileListAdapter(context, R.layout.row_voice, items);
+        adapter = new FileDateAdapter(context, R.layout.row_voice, items);
         gridView.setAdapter(adapter);
         // A long press enters the selection action mode defined below.
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -153,14 +157,14 @@ public class VoiceFragment extends Fragment {
                         File file = new File(mediaFile.getPath());
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
-                        Uri uri = b.h.e.b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                         // Grants the receiving app read access to the content uri.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Typed as audio so apps handling audio are offered.
                         intent.setDataAndType(uri, "audio/*");
-                        // An exception from C1 shows a short toast rather than propagating.
+                        // An exception from startActivity shows a short toast rather than propagating.
                         try {
-                            C1(intent);
+                            startActivity(intent);
 
                         } catch (Exception e) {
                             Toast.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show();
@@ -207,11 +211,11 @@ public class VoiceFragment extends Fragment {
                             }
                         }
 
-                        fileSharer.share(audios, context);
+                        fileSharer.shareFiles(audios, context);
                         return true;
 
                     case R.id.delete:
-                        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(context).k("Confirm").f("Do you want to delete selected Voice files").i("Delete", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("Confirm").setMessage("Do you want to delete selected Voice files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @SuppressLint("StaticFieldLeak")
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +244,7 @@ public class VoiceFragment extends Fragment {
                                                 final MediaFile selectedMediaFile = adapter.getItem(selected.keyAt(i));
                                                 adapter.remove(selectedMediaFile);
 
-                                                i().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         progressDialog.setMessage("Deleting... " + (++progress) + "/" + selected.size());
@@ -291,14 +295,14 @@ public class VoiceFragment extends Fragment {
                                 }.execute();
 
                             }
-                        }).g("Cancel", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mode.finish();
                             }
                         });
-                        dialog.l();
-                        // Called right after dialog.l() returns, before the user confirms or
+                        dialog.show();
+                        // Called right after dialog.show() returns, before the user confirms or
                         // cancels.
                         reloadFiles();
                         return true;
@@ -324,7 +328,7 @@ public class VoiceFragment extends Fragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                loader.r();
+                loader.reset();
                 adapter.clearSelection();
             }
 
@@ -335,7 +339,7 @@ public class VoiceFragment extends Fragment {
             }
         });
         // Uses loader id 0 with the callbacks below.
-        loader = b.n.a.a_2.b(this).c(0, null, loaderCallbacks);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
         reloadFiles();
     }
@@ -344,17 +348,17 @@ public class VoiceFragment extends Fragment {
     private void reloadFiles() {
         // Has no effect before initViews sets the loader.
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             updateEmptyView();
         }
 
     }
 
-    b.n.a.a_2.a_3<List<MediaFile>> loaderCallbacks = new b.n.a.a_2.a_3<List<MediaFile>>() {
+    LoaderManager.LoaderCallbacks<List<MediaFile>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaFile>>() {
         @Override
-        public b.n.b.b_2<List<MediaFile>> b(int i, Bundle bundle) {
+        public Loader<List<MediaFile>> onCreateLoader(int i, Bundle bundle) {
             // The refresh indicator is turned on when the loader is created.
-            if (!swipeLayout.l()) {
+            if (!swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(true);
             }
             // This page's list is produced by GifFilesLoader.
@@ -362,7 +366,7 @@ public class VoiceFragment extends Fragment {
         }
 
         @Override
-        public void a(b.n.b.b_2<List<MediaFile>> loader, List<MediaFile> data) {
+        public void onLoadFinished(Loader<List<MediaFile>> loader, List<MediaFile> data) {
             try {
                 // The old list is fully replaced, and null data leaves it empty. Exceptions are
                 // swallowed so the indicator and empty view still update.
@@ -374,7 +378,7 @@ public class VoiceFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
-            if (swipeLayout.l()) {
+            if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);
             }
             updateEmptyView();
@@ -382,14 +386,14 @@ public class VoiceFragment extends Fragment {
         }
 
         @Override
-        public void c(b.n.b.b_2<List<MediaFile>> loader) {
+        public void onLoaderReset(Loader<List<MediaFile>> loader) {
         }
     };
 
 
     @Override
-    public void B1(boolean isVisibleToUser) {
-        super.B1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Only on becoming visible. This page's own mode is closed too.
         if (isVisibleToUser) {
             // Close any selection mode left open on the other pages
@@ -415,7 +419,7 @@ public class VoiceFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         // listFiles gives null when the directory is absent or unreadable. Reading length then
         // throws and is caught, leaving fileCount unchanged.
         File[] files2 = FileDirectories.voiceDirectory.listFiles();
@@ -430,14 +434,14 @@ public class VoiceFragment extends Fragment {
         }
 
         updateEmptyView();
-        super.F0();
+        super.onResume();
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must be assigned before initViews, which needs context for the dialog, adapter and
         // intents.
-        this.context = p();
+        this.context = getContext();
         View rootView = inflater.inflate(R.layout.fragment_voice, container, false);
         initViews(rootView);
         return rootView;

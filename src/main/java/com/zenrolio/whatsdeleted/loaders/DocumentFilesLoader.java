@@ -4,33 +4,33 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import com.zenrolio.whatsdeleted.utils.FileDirectories;
-import com.zenrolio.whatsdeleted.utils.FileSharer;
-import com.zenrolio.whatsdeleted.utils.MediaFile;
+import com.zenrolio.whatsdeleted.files.FileDirectories;
+import com.zenrolio.whatsdeleted.files.FileSharer;
+import com.zenrolio.whatsdeleted.files.MediaFile;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps each file found under FileDirectories.documentsDir in a MediaFile. AsyncTaskLoader calls
+ * Wraps each file found under FileDirectories.documentsDirectory in a MediaFile. AsyncTaskLoader calls
  * loadInBackground on a worker thread.
  */
-public class DocumentFilesLoader extends AsyncTaskLoader<List<com.zenrolio.whatsdeleted.utils.MediaFile>> {
+public class DocumentFilesLoader extends AsyncTaskLoader<List<com.zenrolio.whatsdeleted.files.MediaFile>> {
     FileSharer fileFinder;
     public DocumentFilesLoader(Context context) {
         super(context);
     }
 
-    private List<com.zenrolio.whatsdeleted.utils.MediaFile> loadFiles() {
+    private List<com.zenrolio.whatsdeleted.files.MediaFile> loadFiles() {
         fileFinder = new FileSharer();
-        List<com.zenrolio.whatsdeleted.utils.MediaFile> files = new ArrayList<>();
-        List<File> statusFiles = fileFinder.findFiles(FileDirectories.documentsDir);
+        List<com.zenrolio.whatsdeleted.files.MediaFile> files = new ArrayList<>();
+        List<File> statusFiles = fileFinder.findFiles(FileDirectories.documentsDirectory);
         // A null result from findFiles gives an empty list, so callers never receive null.
         if (statusFiles != null) {
             int size = statusFiles.size();
             for (int i = 0; i < size; i++) {
-                files.add(new com.zenrolio.whatsdeleted.utils.MediaFile(statusFiles.get(i).getAbsolutePath()));
+                files.add(new com.zenrolio.whatsdeleted.files.MediaFile(statusFiles.get(i).getAbsolutePath()));
             }
         }
 
