@@ -139,6 +139,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         } catch (Exception e) {
             return;
         }
+        // Android's Log.e throws on the null title and returns above; the host's does not.
+        if (title == null) return;
 
         chatHistoryPrefs = appContext.getSharedPreferences("chat_history", Context.MODE_PRIVATE);
         historyChecked = chatHistoryPrefs.getBoolean("checked_1", true);
