@@ -77,7 +77,7 @@ public class FileDateAdapter extends ArrayAdapter<MediaFile>{
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size()-1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedItems.put(i, true);
         notifyDataSetChanged();
     }

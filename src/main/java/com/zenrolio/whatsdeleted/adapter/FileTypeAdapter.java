@@ -83,7 +83,7 @@ public class FileTypeAdapter extends ArrayAdapter<MediaFile> {
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size() - 1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedItems.put(i, true);
         notifyDataSetChanged();
     }

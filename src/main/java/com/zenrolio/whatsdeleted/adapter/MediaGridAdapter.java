@@ -85,7 +85,7 @@ public class MediaGridAdapter extends ArrayAdapter<MediaFile> {
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size()-1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedItems.put(i, true);
         notifyDataSetChanged();
     }

@@ -83,7 +83,7 @@ FileSharer deleter;
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size()-1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedItems.put(i, true);
         notifyDataSetChanged();
     }
