@@ -314,8 +314,8 @@ public class VideoFragment extends Fragment {
                         reloadFiles();
                         return true;
                     case R.id.select_all:
-                        // setItemChecked reports a change only for positions not already checked.
-                        // selectAll then marks every item in the adapter.
+                        // setItemChecked reports every position, checked before or not, which can
+                        // toggle one off in the adapter; selectAll then marks every item again.
                         for (int i = 0; i < items.size(); i++) {
                             gridView.setItemChecked(i, true);
                         }

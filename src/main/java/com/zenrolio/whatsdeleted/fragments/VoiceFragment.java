@@ -307,7 +307,7 @@ public class VoiceFragment extends Fragment {
                         reloadFiles();
                         return true;
                     case R.id.select_all:
-                        // Only positions not already checked fire onItemCheckedStateChanged.
+                        // Every position fires onItemCheckedStateChanged, checked before or not.
                         // selectAll then marks all adapter items.
                         for (int i = 0; i < items.size(); i++) {
                             gridView.setItemChecked(i, true);
