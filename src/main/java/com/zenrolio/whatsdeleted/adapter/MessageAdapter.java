@@ -14,6 +14,7 @@ import com.zenrolio.whatsdeleted.OpenSingleChatActivity;
 import com.zenrolio.whatsdeleted.R;
 import com.zenrolio.whatsdeleted.chat.ChatMessage;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +55,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
      */
     private String formatDate(String dateInString) {
         String formattedDate = "";
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa");
+        DateFormat formatter = DateFormat.getDateTimeInstance();
 
         Date date = null;
         try {
@@ -72,12 +73,12 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
     }
 
     /**
-     * Keeps only the hour, minute and AM/PM marker of a timestamp stored as "MMM dd, yyyy hh:mm:ss
-     * aaa".
+     * Keeps only the hour, minute and AM/PM marker of a timestamp stored in the default date-time
+     * style (DateFormat.getDateTimeInstance()).
      */
     private String formatTime(String dateInString) {
         String formattedDate = "";
-        SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aaa");
+        DateFormat formatter = DateFormat.getDateTimeInstance();
 
         Date date = null;
         try {
