@@ -362,9 +362,15 @@ public class SettingActivity extends AppCompatActivity {
         hiddenDataPrefs = getSharedPreferences("btnhidedata",MODE_PRIVATE);
         if(hiddenDataPrefs.getBoolean("checked8",false)){
             hiddenDataSwitch.setChecked(true);
+            PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
+            hiddenDataIcon.setColorFilter(colorFilter);
+            hiddenDataLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
         }
         else{
             hiddenDataSwitch.setChecked(false);
+            PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
+            hiddenDataIcon.setColorFilter(colorFilter);
+            hiddenDataLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
         }
 
 

@@ -9,10 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyActivityTest {
 
-    /** Troubleshoot shows the onboarding pages again, and its Next drives the same permission steps. */
+    /** Troubleshoot shows the onboarding pages again; steps already held pass with one Next each. */
     @Test
-    public void troubleshootWalksThePermissionStepsAgain() {
+    public void troubleshootWalksHeldStepsWithOneNextEach() {
         TestSupport.useCleanStorage();
-        StartupScreenActivityTest.walkPages(PrivacyActivity.class);
+        StartupScreenActivityTest.walkHeldSteps(PrivacyActivity.class);
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zenrolio.whatsdeleted.BroadcastLogicImp.My_B_Receiver;
+import com.zenrolio.whatsdeleted.DeleteServices.FolderWatcher;
 import com.zenrolio.whatsdeleted.chat.DeletedChatDatabase;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 
@@ -36,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -164,6 +168,39 @@ public class SettingActivityTest {
             assertEquals(file + "/" + key, Boolean.FALSE, stored(file, key));
         }
         assertTint(activity, R.id.img_dup, R.id.tv_dup, false);
+    }
+
+    /** Folders that a copy's gallery scan broadcast named. */
+    private List<String> announced() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) {
+                out.add(new File(i.getData().getPath()).getParent());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void hiddenDataKeepsNewCopiesOutOfTheGalleryScan() throws Exception {
+        start().findViewById(R.id.toggle_hidden_data).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        SettingActivity activity = start();
+        assertTint(activity, R.id.img_dup_hidden, R.id.tv_dup_hidden, true);
+
+        File media = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media");
+        scan(TestSupport.write(new File(media, "WhatsApp Images"), "x.jpg", "image"));
+        File note = TestSupport.write(new File(media, "WhatsApp Voice Notes"), "a.opus", "voice");
+        new FolderWatcher(media.getPath(), app).onEvent(FileObserver.MOVED_TO, note.getPath());
+        assertTrue(TestSupport.idleUntil(() -> count(FileDirectories.imagesDir) == 1
+                && count(FileDirectories.voiceDirectory) == 1));
+
+        activity.findViewById(R.id.toggle_hidden_data).performClick();
+        scan(TestSupport.write(new File(media, "WhatsApp Video"), "v.mp4", "video"));
+        // Copies run one after another, so once the video's scan is sent the earlier ones are done.
+        assertTrue(TestSupport.idleUntil(() -> announced().contains(FileDirectories.videoDirectory.getPath())));
+        assertFalse(announced().contains(FileDirectories.imagesDir.getPath()));
+        assertFalse(announced().contains(FileDirectories.voiceDirectory.getPath()));
     }
 
     @Test

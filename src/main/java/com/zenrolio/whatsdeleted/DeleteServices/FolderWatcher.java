@@ -38,6 +38,8 @@ public class FolderWatcher extends FileObserver {
 
     SharedPreferences voicePrefs;
     SharedPreferences statusPrefs;
+    // While on, a copy is not announced to the gallery's media scanner.
+    boolean hideData;
 
     public FolderWatcher(String path, int mask) {
         super(path, mask);
@@ -92,6 +94,7 @@ public class FolderWatcher extends FileObserver {
                     out.flush();
                     out.close();
 
+                    if (hideData) return null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(Uri.fromFile(new File(folderPath + "/" + fileName)));
@@ -124,6 +127,8 @@ public class FolderWatcher extends FileObserver {
 
                     statusPrefs = context.getSharedPreferences("btnstatus", Context.MODE_PRIVATE);
                     boolean btnstatusvalue = statusPrefs.getBoolean("checked6", true);
+
+                    hideData = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", false);
 
                     String name;
                     Context context;

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -89,11 +92,12 @@ public class NotiService_Sticky extends NotificationListenerService {
         try {
             text = extras.getCharSequence("android.text");
             title = extras.getString("android.title");
-            largeIcon = sbn.getNotification().largeIcon;
+            largeIcon = largeIconOf(sbn.getNotification());
             timestamp = sbn.getNotification().when;
         } catch (Exception e) {
         }
 
+        message = null;
         if (text != null) {
             message = text.toString();
             try {
@@ -139,8 +143,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         } catch (Exception e) {
             return;
         }
-        // Android's Log.e throws on the null title and returns above; the host's does not.
-        if (title == null) return;
+        // Android's Log.e throws on a null title or message and returns above; the host's does not.
+        if (title == null || message == null) return;
 
         chatHistoryPrefs = appContext.getSharedPreferences("chat_history", Context.MODE_PRIVATE);
         historyChecked = chatHistoryPrefs.getBoolean("checked_1", true);
@@ -239,6 +243,18 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         }
 
+    }
+
+    /** Builders keep the large icon as an Icon from API 23 on; the legacy field stays null. */
+    @SuppressWarnings("deprecation")
+    private Bitmap largeIconOf(Notification n) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return n.largeIcon;
+        Drawable d = n.getLargeIcon() == null ? null : n.getLargeIcon().loadDrawable(this);
+        if (d == null || d instanceof BitmapDrawable) return d == null ? null : ((BitmapDrawable) d).getBitmap();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(new Canvas(b));
+        return b;
     }
 
     private boolean isServiceRunning(Class<?> serviceClass) {

@@ -221,19 +221,25 @@ public class StartupScreenActivity extends AppCompatActivity {
                         break;
                     case 2:
                         // Below API 23 storage permissions are granted at install, so the step
-                        // just advances.
+                        // just advances; from API 23 it advances at once when already granted.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Context context = getApplicationContext();
                             requestStoragePermission(context);
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                advancePage();
+                            }
                         } else {
                             advancePage();
                         }
                         break;
                     case 3:
                         Context context = StartupScreenActivity.this;
-                        // The page is not advanced here; onResume advances once the user returns
-                        // with listener access enabled.
+                        // Advances at once when listener access is already on; otherwise
+                        // onResume advances once the user returns with it enabled.
                         openNotificationListenerSettings(context);
+                        if (isNotificationListenerEnabled(context)) {
+                            advancePage();
+                        }
                         break;
                     case 4:
                         advancePage();
@@ -281,9 +287,8 @@ public class StartupScreenActivity extends AppCompatActivity {
                 advancePage();
             }
         }
-        // Advances one page on every resume while listener access is enabled, whatever the current
-        // page.
-        if (isNotificationListenerEnabled(StartupScreenActivity.this)) {
+        // Handles the return from the listener settings; limited to page 3 likewise.
+        if (isNotificationListenerEnabled(StartupScreenActivity.this) && currentPage == 3) {
             advancePage();
         } else {
             if (isNotificationListenerEnabled(StartupScreenActivity.this) && currentPage != 0) {

@@ -223,7 +223,7 @@ public class VideoFragment extends Fragment {
                         fileSharer.shareFiles(selectedVoices, context);
                         return true;
                     case R.id.delete:
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("Confirm").setMessage("Do you want to delete selected Voice files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("Confirm").setMessage("Do you want to delete selected video files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @SuppressLint("StaticFieldLeak")
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

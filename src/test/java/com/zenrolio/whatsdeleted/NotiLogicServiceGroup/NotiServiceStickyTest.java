@@ -45,17 +45,14 @@ public class NotiServiceStickyTest {
         db = new DeletedChatDatabase(app);
     }
 
-    /** Posts a notification from pack as Android would hand it to the listener. */
-    @SuppressWarnings("deprecation")
+    /** Posts a notification from pack, built as apps build them, as Android would hand it to the listener. */
     private void post(String pack, String title, String text, boolean withIcon) {
-        Notification n = new Notification();
-        if (title != null) {
-            n.extras.putString("android.title", title);
-        }
-        n.extras.putCharSequence("android.text", text);
+        Notification.Builder b = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle(title).setContentText(text);
         if (withIcon) {
-            n.largeIcon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            b.setLargeIcon(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         }
+        Notification n = b.build();
         service.onNotificationPosted(new StatusBarNotification(pack, pack, 1, null,
                 Process.myUid(), 0, 0, n, Process.myUserHandle(), System.currentTimeMillis()));
     }
@@ -122,12 +119,17 @@ public class NotiServiceStickyTest {
     }
 
     @Test
-    public void notificationWithoutTitleStoresNothing() {
+    public void notificationWithoutTitleOrTextStoresNothing() {
         post("com.whatsapp", null, "hi", true);
 
         assertTrue(titles().isEmpty());
         assertTrue(messages("null").isEmpty());
         String[] icons = FileDirectories.userIconsDir.list();
         assertTrue(icons == null || icons.length == 0);
+
+        // A text from another app is not carried over to the next notification.
+        post("org.telegram.messenger", "Carol", "secret", false);
+        post("com.whatsapp", "Dan", null, true);
+        assertTrue(messages("Dan").isEmpty());
     }
 }

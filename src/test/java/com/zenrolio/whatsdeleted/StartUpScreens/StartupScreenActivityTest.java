@@ -69,7 +69,7 @@ public class StartupScreenActivityTest {
 
     /**
      * Walks the five pages with Next, granting each step as a user would, and checks what each
-     * step asks of Android. Also run on PrivacyActivity by PrivacyActivityTest.
+     * step asks of Android.
      */
     public static <T extends StartupScreenActivity> void walkPages(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
@@ -127,9 +127,28 @@ public class StartupScreenActivityTest {
         walkPages(StartupScreenActivity.class);
     }
 
-    @Test
-    public void batteryExemptionAdvancesOnlyFromPageOne() {
+    /**
+     * Troubleshoot users already hold every step: Next walks the five pages with one press each and
+     * opens no prompt. Run on PrivacyActivity by PrivacyActivityTest.
+     */
+    public static <T extends StartupScreenActivity> void walkHeldSteps(Class<T> type) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         setExempt(true);
+        setListener(RuntimeEnvironment.getApplication().getPackageName() + "/com.zenrolio.whatsdeleted.NotiLogicServiceGroup.NotiService_Sticky");
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        controller.pause().resume();
+        for (int page = 0; page < 5; page++) {
+            assertEquals(page, StartupScreenActivity.pager.getCurrentItem());
+            next(controller.get());
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void heldStepsAdvanceOnlyFromTheirOwnPage() {
+        setExempt(true);
+        setListener(app.getPackageName() + "/com.zenrolio.whatsdeleted.NotiLogicServiceGroup.NotiService_Sticky");
         ActivityController<StartupScreenActivity> controller = Robolectric.buildActivity(StartupScreenActivity.class).setup();
         controller.pause().resume();
         assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
@@ -139,6 +158,10 @@ public class StartupScreenActivityTest {
         assertEquals(2, StartupScreenActivity.pager.getCurrentItem());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.pause().resume();
+        assertEquals(2, StartupScreenActivity.pager.getCurrentItem());
+        // Listener access is on, but the storage page still asks for its permission and waits.
+        next(controller.get());
+        assertEquals(0, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals(2, StartupScreenActivity.pager.getCurrentItem());
     }
 
