@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,16 +192,19 @@ public class SettingActivityTest {
         File media = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media");
         scan(TestSupport.write(new File(media, "WhatsApp Images"), "x.jpg", "image"));
         File note = TestSupport.write(new File(media, "WhatsApp Voice Notes"), "a.opus", "voice");
-        new FolderWatcher(media.getPath(), app).onEvent(FileObserver.MOVED_TO, note.getPath());
+        FolderWatcher watcher = new FolderWatcher(media.getPath(), app);
+        watcher.onEvent(FileObserver.MOVED_TO, note.getPath());
         assertTrue(TestSupport.idleUntil(() -> count(FileDirectories.imagesDir) == 1
                 && count(FileDirectories.voiceDirectory) == 1));
 
         activity.findViewById(R.id.toggle_hidden_data).performClick();
+        watcher.onEvent(FileObserver.MOVED_TO, note.getPath());
         scan(TestSupport.write(new File(media, "WhatsApp Video"), "v.mp4", "video"));
         // Copies run one after another, so once the video's scan is sent the earlier ones are done.
         assertTrue(TestSupport.idleUntil(() -> announced().contains(FileDirectories.videoDirectory.getPath())));
         assertFalse(announced().contains(FileDirectories.imagesDir.getPath()));
-        assertFalse(announced().contains(FileDirectories.voiceDirectory.getPath()));
+        // Only the second voice copy is announced; a copy sends its scan broadcast twice.
+        assertEquals(2, Collections.frequency(announced(), FileDirectories.voiceDirectory.getPath()));
     }
 
     @Test

@@ -78,6 +78,7 @@ public class FolderWatcher extends FileObserver {
 
     @SuppressLint("StaticFieldLeak")
     private void copyFileToFolder(Context context, String sourcePath, String fileName, String folderPath) {
+        final boolean hide = hideData;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -94,7 +95,7 @@ public class FolderWatcher extends FileObserver {
                     out.flush();
                     out.close();
 
-                    if (hideData) return null;
+                    if (hide) return null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(Uri.fromFile(new File(folderPath + "/" + fileName)));
