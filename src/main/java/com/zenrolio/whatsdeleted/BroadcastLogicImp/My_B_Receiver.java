@@ -32,8 +32,6 @@ public class My_B_Receiver extends BroadcastReceiver {
     SharedPreferences btnVideoPrefs;
     SharedPreferences btnAudioPrefs;
     SharedPreferences btnDocumentPrefs;
-    // While on, a copy is not announced to the gallery's media scanner.
-    boolean hideData;
 
 
     /**
@@ -64,6 +62,8 @@ public class My_B_Receiver extends BroadcastReceiver {
 
     @SuppressLint("StaticFieldLeak")
     private void copyFileToFolder(Context context, String sourcePath, String fileName, String folderPath) {
+        // While "Hide data from gallery" is on, the copy is not announced to the media scanner.
+        final boolean hide = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", false);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -79,7 +79,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     out.flush();
                     out.close();
 
-                    if (hideData) return null;
+                    if (hide) return null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(Uri.fromFile(new File(folderPath + "/" + fileName)));
@@ -123,8 +123,6 @@ public class My_B_Receiver extends BroadcastReceiver {
 
             btnDocumentPrefs = context.getSharedPreferences("btndocument", Context.MODE_PRIVATE);
             boolean btndocumentvalue = btnDocumentPrefs.getBoolean("checked4", true);
-
-            hideData = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", false);
 
             PrivacyActivity.createAppFolders();
 

@@ -38,8 +38,6 @@ public class FolderWatcher extends FileObserver {
 
     SharedPreferences voicePrefs;
     SharedPreferences statusPrefs;
-    // While on, a copy is not announced to the gallery's media scanner.
-    boolean hideData;
 
     public FolderWatcher(String path, int mask) {
         super(path, mask);
@@ -78,7 +76,8 @@ public class FolderWatcher extends FileObserver {
 
     @SuppressLint("StaticFieldLeak")
     private void copyFileToFolder(Context context, String sourcePath, String fileName, String folderPath) {
-        final boolean hide = hideData;
+        // While "Hide data from gallery" is on, the copy is not announced to the media scanner.
+        final boolean hide = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", false);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -128,8 +127,6 @@ public class FolderWatcher extends FileObserver {
 
                     statusPrefs = context.getSharedPreferences("btnstatus", Context.MODE_PRIVATE);
                     boolean btnstatusvalue = statusPrefs.getBoolean("checked6", true);
-
-                    hideData = context.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", false);
 
                     String name;
                     Context context;

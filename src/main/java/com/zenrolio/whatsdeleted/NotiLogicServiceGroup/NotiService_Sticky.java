@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -249,8 +250,10 @@ public class NotiService_Sticky extends NotificationListenerService {
     @SuppressWarnings("deprecation")
     private Bitmap largeIconOf(Notification n) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return n.largeIcon;
-        Drawable d = n.getLargeIcon() == null ? null : n.getLargeIcon().loadDrawable(this);
-        if (d == null || d instanceof BitmapDrawable) return d == null ? null : ((BitmapDrawable) d).getBitmap();
+        Icon icon = n.getLargeIcon();
+        Drawable d = icon == null ? null : icon.loadDrawable(this);
+        if (d == null) return null;
+        if (d instanceof BitmapDrawable) return ((BitmapDrawable) d).getBitmap();
         Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, b.getWidth(), b.getHeight());
         d.draw(new Canvas(b));
