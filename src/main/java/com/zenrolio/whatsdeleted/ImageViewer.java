@@ -166,10 +166,9 @@ public class ImageViewer extends AppCompatActivity {
         });
 
 
-        // position is zero-based and is shown one-based: index 0 of 5 items displays "1/5".
-        positionText.setText(position + 1 + "/" + images.size());
-
         if (images != null) {
+            // position is zero-based and is shown one-based: index 0 of 5 items displays "1/5".
+            positionText.setText(position + 1 + "/" + images.size());
             pagerAdapter = new ImagePagerAdapter(this, images);
             pager.setAdapter(pagerAdapter);
         }

@@ -112,6 +112,13 @@ public class ImageViewerTest {
     }
 
     @Test
+    public void opensWithoutAListAfterTheProcessWasRecreated() {
+        ImageViewer.images = null;
+        viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
+        assertEquals(0, pager().getChildCount());
+    }
+
+    @Test
     public void playButtonShowsOnlyForMp4AndOpensTheVideo() throws Exception {
         open(1, "a.jpg", "b.mp4");
         View play = null;

@@ -169,7 +169,7 @@ public class FileTypeAdapter extends ArrayAdapter<MediaFile> {
             holder.icon.setImageResource(R.drawable.file);
             holder.typeText.setText("OTHER");
         }
-        holder.typeText.setText(DateFormat.getDateTimeInstance().format(temp.lastModified()));
+        holder.typeText.append("  " + DateFormat.getDateTimeInstance().format(temp.lastModified()));
             }catch (Exception e){
 
             Toast.makeText(context,"Something Went Wrong",Toast.LENGTH_SHORT).show();

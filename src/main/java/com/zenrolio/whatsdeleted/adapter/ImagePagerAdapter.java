@@ -109,7 +109,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             break;
                         }
                         case MotionEvent.ACTION_MOVE: {
-                            if ((event.getX()<touchX+10 && event.getX()>touchX-10) || (event.getY()<touchY+10 && event.getY()>touchY+10)){
+                            if ((event.getX()<touchX+10 && event.getX()>touchX-10) && (event.getY()<touchY+10 && event.getY()>touchY-10)){
                             }
                             else{
                                 touchTracking=false;

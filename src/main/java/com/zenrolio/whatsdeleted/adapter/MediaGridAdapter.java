@@ -141,6 +141,7 @@ public class MediaGridAdapter extends ArrayAdapter<MediaFile> {
          else {
              holder.playButton.setVisibility(View.GONE);
          }
+         holder.tick.setVisibility(selectedItems.get(position) ? View.VISIBLE : View.GONE);
         try{
             // into() cancels the reused view's earlier request, so an old load cannot fill the
             // wrong cell.

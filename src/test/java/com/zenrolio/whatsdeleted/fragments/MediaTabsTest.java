@@ -223,6 +223,11 @@ public class MediaTabsTest {
             // A long press on the last cell opens the selection mode.
             grid.setItemChecked(2, true);
             clickAction(fragment, R.id.select_all);
+            if (tab == 2 || tab == 6) {
+                // The video and status grids tick each selected cell.
+                View cell = grid.getAdapter().getView(0, null, grid);
+                assertEquals(View.VISIBLE, cell.findViewById(R.id.imagetick).getVisibility());
+            }
             clickAction(fragment, R.id.share);
 
             Intent chooser = nextStarted();
