@@ -230,16 +230,17 @@ public class SettingActivity extends AppCompatActivity {
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialog, int which) {
                                 // Chat titles, chats, deleted messages, then other apps' titles
-                                // and messages are cleared in that order, all inside one try.
+                                // and messages are cleared in that order, all inside one try; the
+                                // toast shows only when every clear has run.
                                 try {
                                     chatCleaner.clearChatTitles();
                                     chatCleaner.clearAllChats();
                                     chatCleaner.clearDeletedMessages();
                                     chatCleaner.clearOtherAppsTitles();
                                     chatCleaner.clearOtherAppsMessages();
+                                    Toast.makeText(SettingActivity.this, "All Chat Cleared", Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                 }
-                                Toast.makeText(SettingActivity.this, "All Chat Cleared", Toast.LENGTH_SHORT).show();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -628,6 +629,9 @@ public class SettingActivity extends AppCompatActivity {
                             });
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
+                    // As for duplication, cancel is disabled so Ok or No decides the switch state.
+                    alertDialog.setCancelable(false);
+                    alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 }

@@ -80,12 +80,13 @@ public class AppListActivityTest {
     @Test
     public void listsAppsSecuresWhatsAppAndTogglesARow() {
         install("com.example.notes", "Notes", 0);
+        install("com.example.notes.pro", "Notes Pro", 0);
         install("org.telegram.messenger", "Telegram", 0);
         install("com.whatsapp", "WhatsApp", 0);
         AppListActivity activity = start();
 
         List<String> shown = shownPackages(activity);
-        assertEquals(Arrays.asList("com.whatsapp", "org.telegram.messenger", "com.example.notes"), shown);
+        assertEquals(Arrays.asList("com.whatsapp", "org.telegram.messenger", "com.example.notes", "com.example.notes.pro"), shown);
         assertTrue(secured().contains("com.whatsapp"));
 
         clickRowSwitch(activity, "com.example.notes");
@@ -93,6 +94,11 @@ public class AppListActivityTest {
         clickRowSwitch(activity, "com.example.notes");
         assertFalse(secured().contains("com.example.notes"));
         assertTrue(secured().contains("com.whatsapp"));
+        // Unsecuring an app leaves secured one whose name starts with its name.
+        clickRowSwitch(activity, "com.example.notes.pro");
+        clickRowSwitch(activity, "com.example.notes");
+        clickRowSwitch(activity, "com.example.notes");
+        assertTrue(secured().contains("com.example.notes.pro"));
 
         activity.findViewById(R.id.rl_next).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -164,6 +164,8 @@ public class SettingActivityTest {
             assertEquals(file + "/" + key, Boolean.FALSE, stored(file, key));
 
             toggle.performClick();
+            // Back leaves the prompt open: only Ok or No decides.
+            ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
             press(DialogInterface.BUTTON_NEGATIVE);
             assertFalse(toggle.isChecked());
             assertEquals(file + "/" + key, Boolean.FALSE, stored(file, key));

@@ -269,9 +269,15 @@ public class StartupScreenActivity extends AppCompatActivity {
                     }, 200);
                 } else {
                     // A denial asks again, so on API 23 and up this page advances only on grant.
+                    // Once Android no longer shows the request (never ask again), the app's settings
+                    // page opens instead, where it can still be granted before Next.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Context context = this;
-                        requestStoragePermission(context);
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            requestStoragePermission(context);
+                        } else {
+                            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
+                        }
                     }
                 }
         }

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Lists apps with a switch each. The secured set lives in "lockedApps" under "pkgName" as one
- * string of concatenated package names.
+ * string of package names, each written as ",name,".
  */
 public class AppListAdapter extends BaseAdapter {
 	private Context context;
@@ -99,10 +99,10 @@ public class AppListAdapter extends BaseAdapter {
 	{
 		for (int i = 0; i < this.appNames.size() ; i++) {
 			// append the package name to the stored list
-			if (b) editor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(i));
+			if (b) editor.putString("pkgName", prefs.getString("pkgName", "") + "," + packageNames.get(i) + ",");
 				// remove the package name from the stored list if present
-			else if (prefs.getString("pkgName", "").contains(packageNames.get(i)))
-				editor.putString("pkgName", prefs.getString("pkgName", "").replace(packageNames.get(i), ""));
+			else if (prefs.getString("pkgName", "").contains("," + packageNames.get(i) + ","))
+				editor.putString("pkgName", prefs.getString("pkgName", "").replace("," + packageNames.get(i) + ",", ""));
 			checked[i] = b;
 			this.notifyDataSetChanged();
 			this.editor.apply();
@@ -139,16 +139,16 @@ public class AppListAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				if (!checked[position]) {
 					holder.toggle.setChecked(true);
-					// Names are joined with no separator, e.g. "com.whatsapp" then
-					// "org.telegram.messenger" gives "com.whatsapporg.telegram.messenger";
-					// membership is a substring test.
-					editor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(position));
+					// Each name is wrapped in commas, e.g. "com.whatsapp" then
+					// "org.telegram.messenger" gives ",com.whatsapp,,org.telegram.messenger,";
+					// membership is a test for the wrapped name, so no name matches inside another.
+					editor.putString("pkgName", prefs.getString("pkgName", "") + "," + packageNames.get(position) + ",");
 					checked[position] = true;
 				} else {
 					holder.toggle.setChecked(false);
 					// remove the package name from the stored list if present
-					if (prefs.getString("pkgName", "").contains(packageNames.get(position)))
-						editor.putString("pkgName", prefs.getString("pkgName", "").replace(packageNames.get(position), ""));
+					if (prefs.getString("pkgName", "").contains("," + packageNames.get(position) + ","))
+						editor.putString("pkgName", prefs.getString("pkgName", "").replace("," + packageNames.get(position) + ",", ""));
 					checked[position] = false;
 				}
 				notifyDataSetChanged(); // update the text
@@ -159,7 +159,7 @@ public class AppListAdapter extends BaseAdapter {
 
 
 		// check if checked or if it already contains package name..
-		if (!checked[position] && !prefs.getString("pkgName", "").contains(packageNames.get(position))) {
+		if (!checked[position] && !prefs.getString("pkgName", "").contains("," + packageNames.get(position) + ",")) {
 			holder.toggle.setChecked(false);
 			holder.status.setText("UN-SECURE");
 			holder.status.setTextColor(Color.parseColor("#CD0C07"));
@@ -177,7 +177,7 @@ public class AppListAdapter extends BaseAdapter {
 			// Cleared on the first WhatsApp row drawn, so this default is added to the stored
 			// string only once.
 			editor.putBoolean("firstTime", false);
-			editor.putString("pkgName", prefs.getString("pkgName", "") + packageNames.get(position));
+			editor.putString("pkgName", prefs.getString("pkgName", "") + "," + packageNames.get(position) + ",");
 			editor.apply();
 			holder.toggle.setChecked(true);
 			holder.status.setText("SECURED");

@@ -171,11 +171,22 @@ public class StartupScreenActivityTest {
         StartupScreenActivity.pager.setCurrentItem(2);
         next(activity);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(2, StartupScreenActivity.pager.getCurrentItem());
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(FileDirectories.imagesDir.exists());
+
+        // Never ask again: no new request; the app's settings open, and a grant there lets Next on.
+        first = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(STORAGE);
+        next(activity);
+        assertEquals(3, StartupScreenActivity.pager.getCurrentItem());
     }
 
     @Test
