@@ -34,6 +34,8 @@ public class OpenSingleChatActivityTest {
     public void setUp() {
         TestSupport.useCleanStorage();
         DeletedChatDatabase db = new DeletedChatDatabase(RuntimeEnvironment.getApplication());
+        // A group media notification: sender and separator, no text.
+        db.insertDeletedMessage("Team", "Ann:\u200B");
         db.insertDeletedMessage("Team", "Bob:\u200B hi");
         db.insertDeletedMessage("Other", "not this chat");
         db.insertDeletedMessage("Team", "  plain later  ");
@@ -52,7 +54,9 @@ public class OpenSingleChatActivityTest {
     public void chatFromNotificationListsItsMessagesNewestFirst() {
         OpenSingleChatActivity activity = Robolectric.buildActivity(OpenSingleChatActivity.class, notificationIntent(true)).setup().get();
         ListView messages = activity.findViewById(R.id.message_list);
-        assertEquals(2, messages.getAdapter().getCount());
+        assertEquals(3, messages.getAdapter().getCount());
+        View media = messages.getAdapter().getView(2, null, messages);
+        assertEquals("Ann :", ((TextView) media.findViewById(R.id.textview_message)).getText().toString().trim());
         View newest = messages.getAdapter().getView(0, null, messages);
         View group = messages.getAdapter().getView(1, null, messages);
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 
 import com.zenrolio.whatsdeleted.DeleteServices.NewfileReciever;
 import com.zenrolio.whatsdeleted.PrivacyActivity;
@@ -67,9 +68,10 @@ public class My_B_Receiver extends BroadcastReceiver {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                try {
-                    InputStream in = new FileInputStream(sourcePath);
-                    OutputStream out = new FileOutputStream(folderPath + "/" + fileName);
+                // A name already taken, as by a copy in the same second, gets _1, _2, ... before its extension.
+                String target = folderPath + "/" + fileName;
+                for (int n = 1; new File(target).exists(); n++) target = folderPath + "/" + fileName.replaceFirst("\\.", "_" + n + ".");
+                try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(target)) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
@@ -82,14 +84,14 @@ public class My_B_Receiver extends BroadcastReceiver {
                     if (hide) return null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        mediaScanIntent.setData(Uri.fromFile(new File(folderPath + "/" + fileName)));
+                        mediaScanIntent.setData(Uri.fromFile(new File(target)));
                         context.sendBroadcast(mediaScanIntent);
                     } else {
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     }
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(folderPath + "/" + fileName))));
-                } catch (Exception ignored) {
-
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(target))));
+                } catch (Exception e) {
+                    Log.e("tag", "Copy failed: " + e);
                 }
                 return null;
             }
@@ -146,11 +148,9 @@ public class My_B_Receiver extends BroadcastReceiver {
                     // is passed over and the path usually reaches the final return. Images are
                     // always named .png, whatever the source extension.
                     if (intent.getData().getPath().contains("WhatsApp Images") && btnimagevalue) {
-                        // hh is the 12-hour clock with no AM/PM and the name has one-second
-                        // resolution. Two files of one type in the same second, or 12 hours apart
-                        // on the same day, get the same name, and the later copy overwrites the
-                        // earlier.
-                        name = "img_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + ".png";
+                        // The name has one-second resolution on the 24-hour clock; a name already
+                        // taken gets a number added when the copy is made (copyFileToFolder).
+                        name = "img_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + ".png";
                         spath = intent.getData().getPath();
                         destdir = FileDirectories.imagesDir;
                     } else if ((intent.getData().getPath().contains("WhatsApp Video") || intent.getData().getPath().contains("WhatsApp Animated Gifs")) && btnvideovalue) {
@@ -158,13 +158,13 @@ public class My_B_Receiver extends BroadcastReceiver {
                         // Takes everything after the last dot: ".../a.mp4" gives "mp4". With no
                         // dot, lastIndexOf returns -1 and the whole path becomes the extension.
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
-                        name = "vid_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + "." + ext;
+                        name = "vid_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + "." + ext;
                         spath = intent.getData().getPath();
                         destdir = FileDirectories.videoDirectory;
                     } else if (intent.getData().getPath().contains("WhatsApp Documents") && btndocumentvalue) {
                         String inputString = intent.getData().getPath();
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
-                        String currentTime = new SimpleDateFormat("MMddyyhhmmss").format(new Date());
+                        String currentTime = new SimpleDateFormat("MMddyyHHmmss").format(new Date());
                         String docFileName = "doc_" + currentTime + "." + ext;
                         String pdfFileName = "pdf_" + currentTime + "." + ext;
                         String zipFileName = "zip_" + currentTime + "." + ext;
@@ -204,7 +204,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     } else if (intent.getData().getPath().contains("WhatsApp Audio") && btnaudiovalue) {
                         String inputString = intent.getData().getPath();
                         String ext = inputString.substring(inputString.lastIndexOf(".") + 1);
-                        name = "aud_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + "." + ext;
+                        name = "aud_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + "." + ext;
                         spath = intent.getData().getPath();
                         destdir = FileDirectories.audioDirectory;
                     } else {

@@ -81,9 +81,10 @@ public class FolderWatcher extends FileObserver {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                try {
-                    InputStream in = new FileInputStream(sourcePath);
-                    OutputStream out = new FileOutputStream(folderPath + "/" + fileName);
+                // A name already taken, as by a copy in the same second, gets _1, _2, ... before its extension.
+                String target = folderPath + "/" + fileName;
+                for (int n = 1; new File(target).exists(); n++) target = folderPath + "/" + fileName.replaceFirst("\\.", "_" + n + ".");
+                try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(target)) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
@@ -97,12 +98,12 @@ public class FolderWatcher extends FileObserver {
                     if (hide) return null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        mediaScanIntent.setData(Uri.fromFile(new File(folderPath + "/" + fileName)));
+                        mediaScanIntent.setData(Uri.fromFile(new File(target)));
                         context.sendBroadcast(mediaScanIntent);
                     } else {
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     }
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(folderPath + "/" + fileName))));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(target))));
                 } catch (FileNotFoundException ex) {
                     Log.e("tag", ex.getMessage());
                 } catch (Exception e) {
@@ -134,13 +135,13 @@ public class FolderWatcher extends FileObserver {
                     // Voice notes always get an .opus name, while statuses keep their own
                     // extension. Both toggles default to enabled.
                     if (path.contains("WhatsApp Voice Notes") && btnvoicevalue) {
-                        name = "rec_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + ".opus";
+                        name = "rec_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + ".opus";
                         context = this.context;
                         destdir = FileDirectories.voiceDirectory;
                     } else if (path.contains(".Statuses") && btnstatusvalue) {
                         String inputString = path;
                         String fileExtension = inputString.substring(inputString.lastIndexOf(".") + 1);
-                        name = "status_" + new SimpleDateFormat("MMddyyhhmmss").format(new Date()) + "." + fileExtension;
+                        name = "status_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + "." + fileExtension;
                         context = this.context;
                         destdir = FileDirectories.statusDir;
                     } else {

@@ -35,8 +35,8 @@ public class NewfileReciever extends Service {
                 String channelName = getString(R.string.text_value_radio_notification);
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
                 notificationChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(notificationChannel);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE-1);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
@@ -92,6 +92,9 @@ public class NewfileReciever extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (folderObserver != null) {
+            folderObserver.stopWatching();
+        }
 
     }
     @Override

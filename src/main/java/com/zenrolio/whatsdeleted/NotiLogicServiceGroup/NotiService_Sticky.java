@@ -90,6 +90,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             extras = sbn.getNotification().extras;
         }
+        // Cleared first, so a read that fails carries nothing over from an earlier notification.
+        text = null; title = null; largeIcon = null;
         try {
             text = extras.getCharSequence("android.text");
             title = extras.getString("android.title");
@@ -117,7 +119,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                 if (title != null &&
                         !title.equals("") &&
                         !(title.contains("Missed video call")) &&
-                        !(title.contains("Missed video call")) &&
+                        !(title.contains("Missed voice call")) &&
                         largeIcon != null) {
 
                     saveBitmap(largeIcon, title.trim());
@@ -209,7 +211,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             if (title != null &&
                     !title.equals("") &&
                     !(title.contains("Missed video call")) &&
-                    !(title.contains("Missed video call")) &&
+                    !(title.contains("Missed voice call")) &&
                     largeIcon != null) {
 
                 saveBitmap(largeIcon, title.trim());
@@ -290,8 +292,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_DESCRIPTION, importance);
                 mChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(mChannel);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(mChannel);
             }
         }
 

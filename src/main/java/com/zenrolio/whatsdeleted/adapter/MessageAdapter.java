@@ -113,7 +113,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
         // a zero-width space after the colon separates the sender from the message
         if (name.contains(":\u200b")) {
             // Only the first two parts are used, so text after a second separator is not shown.
-            String[] namesplit = name.split(":\u200b");
+            String[] namesplit = name.split(":\u200b", -1);
             // Sender and message are HTML-encoded so fromHtml parses only the added tags, not
             // their text.
             String complete_name = "<font color='#EE0000'>" + TextUtils.htmlEncode(namesplit[0]) + " : </font>";

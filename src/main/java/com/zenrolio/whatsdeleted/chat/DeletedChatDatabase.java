@@ -113,8 +113,8 @@ Context context;
                     contactList.add(entry);
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return contactList;
@@ -145,8 +145,8 @@ Context context;
                     contactList.add(entry);
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return contactList;
@@ -176,8 +176,8 @@ Context context;
                     contactList.add(entry);
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return contactList;

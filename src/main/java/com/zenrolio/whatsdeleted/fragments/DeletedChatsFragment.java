@@ -249,7 +249,8 @@ public class DeletedChatsFragment extends Fragment {
             }
 
             public void onDestroyActionMode(ActionMode mode) {
-
+                // The list clears its checked rows when the mode ends; the adapter's selection goes too.
+                chatAdapter.getSelectedItems().clear();
             }
 
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -359,10 +360,10 @@ public class DeletedChatsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             // The arguments are swapped to give descending order, newest first.
-                            // Entries with a null date compare as equal to any other entry.
+                            // Entries with a null date go last.
                             return secondDate.compareTo(firstDate);
                         } else {
-                            return 0;
+                            return Boolean.compare(o1.getDate() == null, o2.getDate() == null);
                         }
                     }
                 });
@@ -442,7 +443,7 @@ public class DeletedChatsFragment extends Fragment {
                             }
                             return secondDate.compareTo(firstDate);
                         } else {
-                            return 0;
+                            return Boolean.compare(o1.getDate() == null, o2.getDate() == null);
                         }
                     }
                 });

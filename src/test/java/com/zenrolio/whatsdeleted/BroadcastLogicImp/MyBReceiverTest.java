@@ -45,13 +45,13 @@ public class MyBReceiverTest {
         return file;
     }
 
-    /** Names in dir with the part after the prefix's timestamp reduced to the extension. */
+    /** Names in dir with the prefix's timestamp and any number added to it reduced to the extension. */
     private static List<String> kinds(File dir) {
         TreeSet<String> out = new TreeSet<>();
         String[] names = dir.list();
         if (names != null) {
             for (String n : names) {
-                out.add(n.replaceAll("_\\d{12}", "_"));
+                out.add(n.replaceAll("_\\d{12}(_\\d+)?", "_"));
             }
         }
         return new ArrayList<>(out);
@@ -88,11 +88,12 @@ public class MyBReceiverTest {
 
     @Test
     public void documentsAreNamedByKind() throws Exception {
-        for (String name : new String[]{"a.docx", "b.pdf", "c.zip", "d.rar", "e.apk", "f.txt"}) {
+        // b.pdf and g.pdf arrive in the same second and both are kept.
+        for (String name : new String[]{"a.docx", "b.pdf", "c.zip", "d.rar", "e.apk", "f.txt", "g.pdf"}) {
             scan(media, "WhatsApp Documents", name);
         }
 
-        assertTrue(TestSupport.idleUntil(() -> copied(FileDirectories.documentsDirectory, 6)));
+        assertTrue(TestSupport.idleUntil(() -> copied(FileDirectories.documentsDirectory, 7)));
         assertEquals(List.of("apk_.apk", "doc_.docx", "file_.txt", "pdf_.pdf", "rar_.rar", "zip_.zip"),
                 kinds(FileDirectories.documentsDirectory));
     }

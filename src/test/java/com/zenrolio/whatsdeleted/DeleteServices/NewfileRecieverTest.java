@@ -100,6 +100,7 @@ public class NewfileRecieverTest {
         File pttA = TestSupport.write(new File(media, "WhatsApp Voice Notes"), "a.opus", "a");
         File statusB = TestSupport.write(new File(media, ".Statuses"), "b.mp4", "b");
         File statusC = TestSupport.write(new File(media, ".Statuses"), "c.jpg", "c");
+        File pttD = TestSupport.write(new File(media, "WhatsApp Voice Notes"), "d.opus", "d");
         FolderWatcher watcher = start().folderObserver;
         Context app = RuntimeEnvironment.getApplication();
 
@@ -117,7 +118,9 @@ public class NewfileRecieverTest {
         app.getSharedPreferences("btnvoice", Context.MODE_PRIVATE).edit().putBoolean("checked5", true).commit();
         watcher.onEvent(FileObserver.MOVED_TO, statusB.getPath());
         watcher.onEvent(FileObserver.MOVED_TO, pttA.getPath());
-        assertTrue(TestSupport.idleUntil(() -> has(FileDirectories.voiceDirectory, 1)));
+        // A second voice note in the same second keeps its own copy.
+        watcher.onEvent(FileObserver.MOVED_TO, pttD.getPath());
+        assertTrue(TestSupport.idleUntil(() -> has(FileDirectories.voiceDirectory, 2)));
         assertTrue(has(FileDirectories.statusDir, 1));
     }
 }

@@ -133,6 +133,9 @@ public class DeletedChatsFragmentTest {
         store("Carol", "2024-01-03 10:00:00.000", "c1");
         DeletedChatsFragment fragment = open(3);
 
+        // Bob is selected, then the action mode is ended; that selection is not deleted later.
+        list.setItemChecked(1, true);
+        DeletedChatsFragment.actionMode.finish();
         // Carol (row 0) and Alice (row 2) are selected; Bob stays.
         list.setItemChecked(0, true);
         list.setItemChecked(2, true);
