@@ -136,7 +136,8 @@ public class AudioFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-
+                // Taken at tap time, so a reload before the animation ends cannot change it.
+                final MediaFile media = items.get(position);
                 final Animation myAnim = AnimationUtils.loadAnimation(context, R.anim.animate);
                 view.startAnimation(myAnim);
 
@@ -148,9 +149,7 @@ public class AudioFragment extends Fragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The file opens only after the click animation ends. position is the one
-                        // captured at click time.
-                        MediaFile media = items.get(position);
+                        // The file opens only after the click animation ends.
                         File file = new File(media.getPath());
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
@@ -214,18 +213,19 @@ public class AudioFragment extends Fragment {
                                                 final float total = items.size();
                                                 // Walks selected keys from highest to lowest.
                                                 // Removing a later position first leaves the lower
-                                                // keys still pointing at their items.
+                                                // keys still pointing at their items. The list the
+                                                // grid reads is only touched on the UI thread.
                                                 for (int i = (items.size() - 1); i >= 0; i--) {
                                                     if (items.valueAt(i)) {
-                                                        final MediaFile media = adapter.getItem(items.keyAt(i));
-                                                        adapter.remove(media);
-                                                        // Progress updates run on the UI thread. total is
-                                                        // the array size, false entries included. For
-                                                        // example, done 3 of total 4 gives 0.75, which shows
-                                                        // as 75.
+                                                        final int position = items.keyAt(i);
+                                                        // Removal and progress updates run on the UI
+                                                        // thread. total is the array size, false entries
+                                                        // included. For example, done 3 of total 4 gives
+                                                        // 0.75, which shows as 75.
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                adapter.remove(adapter.getItem(position));
                                                                 done += 1;
                                                                 progressDialog.setMessage("Deleting... " + done + "/" + items.size());
                                                                 float current = done / total;
@@ -260,6 +260,9 @@ public class AudioFragment extends Fragment {
                                                 if (actionMode != null) {
                                                     actionMode.finish();
                                                 }
+                                                // Reloads once the files are gone, not while the
+                                                // selection is still in use.
+                                                reloadFiles();
                                                 updateEmptyState();
                                             }
 
@@ -283,9 +286,6 @@ public class AudioFragment extends Fragment {
                                 });
 
                         alert.show();
-                        // Runs as soon as the dialog is shown, not after the user chooses Delete
-                        // or Cancel.
-                        reloadFiles();
                         return true;
                     case R.id.select_all:
                         for (int n = 0; n < items.size(); n++) {

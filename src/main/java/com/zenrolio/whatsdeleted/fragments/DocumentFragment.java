@@ -174,12 +174,12 @@ public class DocumentFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+                // Taken at tap time, so a reload before the animation ends cannot change it.
+                final MediaFile currentFile = documents.get(position);
                 Animation animation = AnimationUtils.loadAnimation(context, R.anim.animate);
                 view.startAnimation(animation);
 
-                // The file opens only when the click animation ends. A click made during the
-                // animation still reads the position captured here.
+                // The file opens only when the click animation ends.
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -190,7 +190,6 @@ public class DocumentFragment extends Fragment {
                     public void onAnimationEnd(Animation animation) {
 
                         Intent intent;
-                        MediaFile currentFile = documents.get(position);
                         File file = new File(currentFile.getPath());
                         String str = file.getName();
                         // This is the text after the last dot, e.g. "a.b.pdf" gives "pdf". A name
@@ -354,23 +353,22 @@ public class DocumentFragment extends Fragment {
                                                 // Held as a float so that count / total divides
                                                 // without truncation, e.g. 3 of 4 gives 75.
                                                 final float total = checkedItems.size();
-                                                MediaFile currentFile;
 
                                                 // SparseBooleanArray keys are in ascending order.
                                                 // Removing from the highest position down keeps the
-                                                // lower positions still to be read valid.
+                                                // lower positions still to be read valid. The list
+                                                // the grid reads is only touched on the UI thread.
                                                 for (int x = checkedItems.size() - 1; x >= 0; x--) {
                                                     // Entries unchecked by a second toggle stay in the
                                                     // array as false and are skipped.
                                                     if (!checkedItems.valueAt(x)) continue;
 
-                                                    currentFile = adapter.getItem(checkedItems.keyAt(x));
-
-                                                    adapter.remove(currentFile);
+                                                    final int position = checkedItems.keyAt(x);
 
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            adapter.remove(adapter.getItem(position));
                                                             // count is only incremented here on the UI thread,
                                                             // once per removed file.
                                                             progressDialog.setMessage("Deleting... " + (++count) + "/" + checkedItems.size());
@@ -397,6 +395,9 @@ public class DocumentFragment extends Fragment {
                                                 if (actionMode != null)
                                                     actionMode.finish();
 
+                                                // Reloads once the files are gone, not while the
+                                                // selection is still in use.
+                                                reloadDocuments();
                                                 updateEmptyView();
                                             }
                                         }.execute();
@@ -409,10 +410,6 @@ public class DocumentFragment extends Fragment {
                                         mode.finish();
                                     }
                                 }).show();
-
-                        // This runs as soon as the dialog is shown, before the user picks Delete
-                        // or Cancel.
-                        reloadDocuments();
 
                         return true;
 

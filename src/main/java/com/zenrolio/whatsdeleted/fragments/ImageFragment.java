@@ -311,14 +311,14 @@ public class ImageFragment extends Fragment {
                                         // selected, removing 5 first keeps item 2 at position 2.
                                         for (int i = checkedItemPositions.size() - 1; i >= 0; i--) {
                                             if (checkedItemPositions.valueAt(i)) {
-                                                MediaFile item = adapter.getItem(checkedItemPositions.keyAt(i));
-                                                adapter.remove(item);
+                                                final int position = checkedItemPositions.keyAt(i);
 
-                                                // processed is changed only on the UI thread, inside
-                                                // these posted runnables.
+                                                // The list the grid reads and processed are changed
+                                                // only on the UI thread, inside these posted runnables.
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        adapter.remove(adapter.getItem(position));
                                                         ++processed;
                                                         progressDialog.setMessage("Deleting... " + processed + "/" + checkedItemPositions.size());
                                                         // total is a float so the ratio is not truncated: 3
@@ -356,6 +356,9 @@ public class ImageFragment extends Fragment {
                                             actionMode.finish();
                                         }
 
+                                        // Reloads once the files are gone, not while the
+                                        // selection is still in use.
+                                        reloadFiles();
                                         updateEmptyView();
 
                                     }
@@ -384,9 +387,6 @@ public class ImageFragment extends Fragment {
                             }
                         }).show();
 
-                        // Runs as soon as this case is handled, without waiting for the Delete or
-                        // Cancel choice.
-                        reloadFiles();
                         return true;
                     case R.id.select_all:
                         // Checks every grid position, then also marks all items in the adapter,

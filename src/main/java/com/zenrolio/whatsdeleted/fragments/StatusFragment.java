@@ -325,14 +325,14 @@ public class StatusFragment extends Fragment {
                                         // first leaves item 1 at position 1.
                                         for (int i = checkedItemPositions.size() - 1; i >= 0; i--) {
                                             if (checkedItemPositions.valueAt(i)) {
-                                                MediaFile item = adapter.getItem(checkedItemPositions.keyAt(i));
-                                                adapter.remove(item);
+                                                final int position = checkedItemPositions.keyAt(i);
 
-                                                // The counter is updated only on the UI thread
-                                                // inside these runnables.
+                                                // The list the grid reads and the counter are updated
+                                                // only on the UI thread inside these runnables.
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        adapter.remove(adapter.getItem(position));
                                                         ++processed;
                                                         progressDialog.setMessage("Deleting... " + processed + "/" + checkedItemPositions.size());
                                                         // Float division keeps the fraction: 2 of 5 gives
@@ -369,6 +369,9 @@ public class StatusFragment extends Fragment {
                                             actionMode.finish();
                                         }
 
+                                        // Reloads once the files are gone, not while the
+                                        // selection is still in use.
+                                        reloadFiles();
                                         updateEmptyView();
 
                                     }
@@ -397,9 +400,6 @@ public class StatusFragment extends Fragment {
                             }
                         }).show();
 
-                        // Runs immediately when this case is handled, before the user picks Delete
-                        // or Cancel.
-                        reloadFiles();
                         return true;
                     case R.id.select_all:
                         // Checks every grid position and then selects all items in the adapter,

@@ -142,7 +142,8 @@ public class VideoFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> gridView, View view, final int position, long id) {
-
+                // Taken at tap time, so a reload before the animation ends cannot change it.
+                final MediaFile mediaFile = items.get(position);
 
                 // Every tap bumps the shared counter and saves it under "adCount_" before the
                 // animation runs.
@@ -162,9 +163,6 @@ public class VideoFragment extends Fragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // position is the one captured at tap time, read from items only when the
-                        // animation ends.
-                        MediaFile mediaFile = items.get(position);
                         File file = new File(mediaFile.getPath());
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -246,13 +244,13 @@ public class VideoFragment extends Fragment {
                                         for (int i = (selected.size() - 1); i >= 0; i--) {
                                             if (selected.valueAt(i)) {
 
-                                                // Get item object from adapter
-                                                final MediaFile selectedMediaFile = adapter.getItem(selected.keyAt(i));
-                                                adapter.remove(selectedMediaFile);
+                                                // The list the grid reads is only touched on the UI thread
+                                                final int position = selected.keyAt(i);
 
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        adapter.remove(adapter.getItem(position));
                                                         progressDialog.setMessage("Deleting... " + (++progress) + "/" + selected.size());
                                                         // Percent complete, e.g. 3 of 4 gives 75, and 1 of 3
                                                         // gives 33 after the int cast.
@@ -284,6 +282,9 @@ public class VideoFragment extends Fragment {
                                         if (actionMode != null) {
                                             actionMode.finish();
                                         }
+                                        // Reloads once the files are gone, not while the
+                                        // selection is still in use.
+                                        reloadFiles();
                                         updateEmptyView();
                                     }
 
@@ -309,9 +310,6 @@ public class VideoFragment extends Fragment {
                             }
                         });
                         dialog.show();
-                        // This runs as soon as dialog.show() returns, not after the user picks Delete
-                        // or Cancel.
-                        reloadFiles();
                         return true;
                     case R.id.select_all:
                         // setItemChecked reports every position, checked before or not, which can

@@ -139,7 +139,8 @@ public class VoiceFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> gridView, View view, final int position, long id) {
-
+                // Taken at tap time, so a reload before the animation ends cannot change it.
+                final MediaFile mediaFile = items.get(position);
                 // Opening waits until the tap animation has ended.
                 Animation animation = AnimationUtils.loadAnimation(context, R.anim.animate);
                 view.startAnimation(animation);
@@ -151,9 +152,6 @@ public class VoiceFragment extends Fragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // position was captured at tap time and is read from items once the
-                        // animation ends.
-                        MediaFile mediaFile = items.get(position);
                         File file = new File(mediaFile.getPath());
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -240,13 +238,13 @@ public class VoiceFragment extends Fragment {
                                         for (int i = (selected.size() - 1); i >= 0; i--) {
                                             if (selected.valueAt(i)) {
 
-                                                // Get item object from adapter
-                                                final MediaFile selectedMediaFile = adapter.getItem(selected.keyAt(i));
-                                                adapter.remove(selectedMediaFile);
+                                                // The list the grid reads is only touched on the UI thread
+                                                final int position = selected.keyAt(i);
 
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        adapter.remove(adapter.getItem(position));
                                                         progressDialog.setMessage("Deleting... " + (++progress) + "/" + selected.size());
                                                         // E.g. after 2 of 5 the bar shows 40, and after 1 of
                                                         // 3 it shows 33 once cast to int.
@@ -278,6 +276,9 @@ public class VoiceFragment extends Fragment {
                                         if (actionMode != null) {
                                             actionMode.finish();
                                         }
+                                        // Reloads once the files are gone, not while the
+                                        // selection is still in use.
+                                        reloadFiles();
                                         updateEmptyView();
                                     }
 
@@ -302,9 +303,6 @@ public class VoiceFragment extends Fragment {
                             }
                         });
                         dialog.show();
-                        // Called right after dialog.show() returns, before the user confirms or
-                        // cancels.
-                        reloadFiles();
                         return true;
                     case R.id.select_all:
                         // Every position fires onItemCheckedStateChanged, checked before or not.

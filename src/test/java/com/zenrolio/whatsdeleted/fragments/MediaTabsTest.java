@@ -242,26 +242,35 @@ public class MediaTabsTest {
     @Test
     public void deleteAfterConfirmRemovesSelectedFilesFromDiskAndList() throws Exception {
         for (int tab = 1; tab <= 6; tab++) {
-            TestSupport.write(folders[tab], "keep.bin", "k");
-            TestSupport.write(folders[tab], "gone.bin", "g");
+            for (String name : new String[]{"a", "b", "c"}) {
+                TestSupport.write(folders[tab], name + ".bin", name);
+            }
         }
         for (int tab = 1; tab <= 6; tab++) {
             Fragment fragment = showTab(tab);
             GridView grid = grid(fragment);
-            awaitCount(grid, 2);
-            grid.setItemChecked(nameAt(grid, 0).equals("gone.bin") ? 0 : 1, true);
-            Object shown = grid.getAdapter().getItem(0);
+            awaitCount(grid, 3);
+            String kept = nameAt(grid, 1);
+            String gone = nameAt(grid, 2);
+            grid.setItemChecked(2, true);
+            // The first file shown is removed elsewhere; the selection still names the last one.
+            assertTrue(new File(folders[tab], nameAt(grid, 0)).delete());
             clickAction(fragment, R.id.delete);
-            // The tab reloads as the dialog opens; the user confirms once that is done.
-            assertTrue(TestSupport.idleUntil(() -> grid.getAdapter().getItem(0) != shown));
-            assertTrue(new File(folders[tab], "gone.bin").exists());
+            // The user takes a moment to confirm; nothing is deleted before that.
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(folders[tab], gone).exists());
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(300);
+            // The list the grid reads changes on the main thread only.
+            assertEquals("tab " + tab, 3, grid.getAdapter().getCount());
             assertTrue("tab " + tab, TestSupport.idleUntil(() -> grid.getAdapter().getCount() == 1));
-            assertEquals(Arrays.asList("keep.bin"), listed(grid));
-            assertFalse(new File(folders[tab], "gone.bin").exists());
-            assertTrue(new File(folders[tab], "keep.bin").exists());
+            assertEquals(Arrays.asList(kept), listed(grid));
+            assertFalse(new File(folders[tab], gone).exists());
+            assertTrue(new File(folders[tab], kept).exists());
         }
     }
 
