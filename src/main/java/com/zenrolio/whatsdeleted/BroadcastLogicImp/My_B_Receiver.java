@@ -14,6 +14,7 @@ import android.util.Log;
 import com.zenrolio.whatsdeleted.DeleteServices.NewfileReciever;
 import com.zenrolio.whatsdeleted.PrivacyActivity;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
+import com.zenrolio.whatsdeleted.files.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,9 +69,7 @@ public class My_B_Receiver extends BroadcastReceiver {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // A name already taken, as by a copy in the same second, gets _1, _2, ... before its extension.
-                String target = folderPath + "/" + fileName;
-                for (int n = 1; new File(target).exists(); n++) target = folderPath + "/" + fileName.replaceFirst("\\.", "_" + n + ".");
+                String target = FileUtils.freePath(folderPath, fileName);
                 try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(target)) {
                     byte[] buffer = new byte[1024];
                     int length;

@@ -209,13 +209,17 @@ public class MediaTabsTest {
         }
     }
 
-    @Test
-    public void selectAllThenShareSendsEveryFile() throws Exception {
+    private void writeABCInEveryTab() throws Exception {
         for (int tab = 1; tab <= 6; tab++) {
             for (String name : new String[]{"a", "b", "c"}) {
                 TestSupport.write(folders[tab], name + ".bin", name);
             }
         }
+    }
+
+    @Test
+    public void selectAllThenShareSendsEveryFile() throws Exception {
+        writeABCInEveryTab();
         for (int tab = 1; tab <= 6; tab++) {
             Fragment fragment = showTab(tab);
             GridView grid = grid(fragment);
@@ -246,11 +250,7 @@ public class MediaTabsTest {
 
     @Test
     public void deleteAfterConfirmRemovesSelectedFilesFromDiskAndList() throws Exception {
-        for (int tab = 1; tab <= 6; tab++) {
-            for (String name : new String[]{"a", "b", "c"}) {
-                TestSupport.write(folders[tab], name + ".bin", name);
-            }
-        }
+        writeABCInEveryTab();
         for (int tab = 1; tab <= 6; tab++) {
             Fragment fragment = showTab(tab);
             GridView grid = grid(fragment);
