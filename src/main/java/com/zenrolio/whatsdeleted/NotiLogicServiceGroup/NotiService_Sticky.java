@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,8 +24,6 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-
-import shared.util.logging.LogTags;
 
 import com.zenrolio.whatsdeleted.DeleteServices.NewfileReciever;
 import com.zenrolio.whatsdeleted.OpenSingleChatActivity;
@@ -354,7 +353,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         File pictureFile = getMediaFile(sender.trim());
         if (pictureFile == null) {
-            Log.d(LogTags.TAG,
+            Log.d(ContentValues.TAG,
                     "Error creating media file, check storage permissions: ");
             return;
         }
@@ -363,9 +362,9 @@ public class NotiService_Sticky extends NotificationListenerService {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {
-            Log.d(LogTags.TAG, "File not found: " + e.getMessage());
+            Log.d(ContentValues.TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
-            Log.d(LogTags.TAG, "Error accessing file: " + e.getMessage());
+            Log.d(ContentValues.TAG, "Error accessing file: " + e.getMessage());
         }
 
     }
