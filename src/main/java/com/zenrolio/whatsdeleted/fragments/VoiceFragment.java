@@ -34,7 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrolio.whatsdeleted.R;
 import com.zenrolio.whatsdeleted.adapter.FileDateAdapter;
-import com.zenrolio.whatsdeleted.loaders.GifFilesLoader;
+import com.zenrolio.whatsdeleted.loaders.VoiceFilesLoader;
 import com.zenrolio.whatsdeleted.files.FileDirectories;
 import com.zenrolio.whatsdeleted.files.FileSharer;
 import com.zenrolio.whatsdeleted.files.MediaFile;
@@ -359,8 +359,8 @@ public class VoiceFragment extends Fragment {
             if (!swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(true);
             }
-            // This page's list is produced by GifFilesLoader.
-            return new GifFilesLoader(context);
+            // This page's list is produced by VoiceFilesLoader.
+            return new VoiceFilesLoader(context);
         }
 
         @Override

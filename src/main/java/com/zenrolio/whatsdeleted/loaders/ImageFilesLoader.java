@@ -16,20 +16,20 @@ import java.util.List;
  * Wraps each file found under FileDirectories.imagesDir in a MediaFile. AsyncTaskLoader calls
  * loadInBackground on a worker thread.
  */
-public class ImageFilesLoader extends AsyncTaskLoader<List<com.zenrolio.whatsdeleted.files.MediaFile>> {
+public class ImageFilesLoader extends AsyncTaskLoader<List<MediaFile>> {
     FileSharer fileFinder;
     public ImageFilesLoader(Context context) {
         super(context);
     }
-    private List<com.zenrolio.whatsdeleted.files.MediaFile> loadFiles() {
+    private List<MediaFile> loadFiles() {
         fileFinder = new FileSharer();
-        List<com.zenrolio.whatsdeleted.files.MediaFile> files = new ArrayList<>();
-        List<File> statusFiles = fileFinder.findFiles(FileDirectories.imagesDir);
+        List<MediaFile> files = new ArrayList<>();
+        List<File> foundFiles = fileFinder.findFiles(FileDirectories.imagesDir);
         // A null result from findFiles gives an empty list, so callers never receive null.
-        if (statusFiles != null) {
-            int size = statusFiles.size();
+        if (foundFiles != null) {
+            int size = foundFiles.size();
             for (int i = 0; i < size; i++) {
-                files.add(new com.zenrolio.whatsdeleted.files.MediaFile(statusFiles.get(i).getAbsolutePath()));
+                files.add(new MediaFile(foundFiles.get(i).getAbsolutePath()));
             }
         }
 

@@ -16,15 +16,15 @@ import java.util.List;
  * Wraps each file found under FileDirectories.statusDir in a MediaFile. AsyncTaskLoader calls
  * loadInBackground on a worker thread.
  */
-public class StatusFilesLoader extends AsyncTaskLoader<List<com.zenrolio.whatsdeleted.files.MediaFile>> {
+public class StatusFilesLoader extends AsyncTaskLoader<List<MediaFile>> {
     FileSharer fileFinder;
     public StatusFilesLoader(Context context) {
         super(context);
     }
 
-    private List<com.zenrolio.whatsdeleted.files.MediaFile> loadFiles() {
+    private List<MediaFile> loadFiles() {
         fileFinder = new FileSharer();
-        List<com.zenrolio.whatsdeleted.files.MediaFile> files = new ArrayList<>();
+        List<MediaFile> files = new ArrayList<>();
         List<File> statusFiles = fileFinder.findFiles(FileDirectories.statusDir);
         // A null result from findFiles gives an empty list, so callers never receive null.
         if (statusFiles != null) {

@@ -16,21 +16,21 @@ import java.util.List;
  * Wraps each file found under FileDirectories.videoDirectory in a MediaFile. AsyncTaskLoader calls
  * loadInBackground on a worker thread.
  */
-public class VideoFilesLoader extends AsyncTaskLoader<List<com.zenrolio.whatsdeleted.files.MediaFile>> {
+public class VideoFilesLoader extends AsyncTaskLoader<List<MediaFile>> {
     FileSharer fileFinder;
     public VideoFilesLoader(Context context) {
         super(context);
     }
 
-    private List<com.zenrolio.whatsdeleted.files.MediaFile> loadFiles() {
+    private List<MediaFile> loadFiles() {
         fileFinder = new FileSharer();
-        List<com.zenrolio.whatsdeleted.files.MediaFile> files = new ArrayList<>();
-        List<File> statusFiles = fileFinder.findFiles(FileDirectories.videoDirectory);
+        List<MediaFile> files = new ArrayList<>();
+        List<File> foundFiles = fileFinder.findFiles(FileDirectories.videoDirectory);
         // A null result from findFiles gives an empty list, so callers never receive null.
-        if (statusFiles != null) {
-            int size = statusFiles.size();
+        if (foundFiles != null) {
+            int size = foundFiles.size();
             for (int i = 0; i < size; i++) {
-                files.add(new com.zenrolio.whatsdeleted.files.MediaFile((statusFiles.get(i).getAbsolutePath())));
+                files.add(new MediaFile(foundFiles.get(i).getAbsolutePath()));
             }
         }
 
