@@ -129,19 +129,15 @@ public class FolderWatcher extends FileObserver {
                     boolean btnstatusvalue = statusPrefs.getBoolean("checked6", true);
 
                     String name;
-                    Context context;
                     File destdir;
                     // Voice notes always get an .opus name, while statuses keep their own
                     // extension. Both toggles default to enabled.
                     if (path.contains("WhatsApp Voice Notes") && btnvoicevalue) {
                         name = "rec_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + ".opus";
-                        context = this.context;
                         destdir = FileDirectories.voiceDirectory;
                     } else if (path.contains(".Statuses") && btnstatusvalue) {
-                        String inputString = path;
-                        String fileExtension = inputString.substring(inputString.lastIndexOf(".") + 1);
+                        String fileExtension = path.substring(path.lastIndexOf(".") + 1);
                         name = "status_" + new SimpleDateFormat("MMddyyHHmmss").format(new Date()) + "." + fileExtension;
-                        context = this.context;
                         destdir = FileDirectories.statusDir;
                     } else {
                         return;

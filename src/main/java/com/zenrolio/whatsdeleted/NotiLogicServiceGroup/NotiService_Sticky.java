@@ -102,10 +102,6 @@ public class NotiService_Sticky extends NotificationListenerService {
         message = null;
         if (text != null) {
             message = text.toString();
-            try {
-                String first = message.split(" ")[0];
-            } catch (Exception e) {
-            }
         }
 
         if (pack.contains("com.whatsapp")) {
@@ -336,8 +332,6 @@ public class NotiService_Sticky extends NotificationListenerService {
         b.setContentIntent(pendingIntent);
 
         Notification n = b.build();
-
-        NotificationManager notificationManager = this.notificationManager;
 
         if (notificationManager != null) {
             try {

@@ -164,9 +164,9 @@ public class StartupScreenActivity extends AppCompatActivity {
 
         getSharedPreferences("Check_Info_Startup", MODE_PRIVATE);
 
-        nextButton = (Button) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
 
-        pager = (ViewPager) findViewById(R.id.vp_pages);
+        pager = findViewById(R.id.vp_pages);
 
         pager.clearOnPageChangeListeners();
 

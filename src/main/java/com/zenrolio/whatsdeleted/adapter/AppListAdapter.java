@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -126,13 +125,12 @@ public class AppListAdapter extends BaseAdapter {
 	public View getView(final int position, View view, final ViewGroup viewGroup) {
 		// A new row and holder are built on every call; convertView is not reused.
 		final AppListAdapter.ViewHolder holder = new AppListAdapter.ViewHolder();
-		final ListView listView = (ListView) viewGroup;
 		final View rowView = inflater.inflate(R.layout.custom_row_for_apps_list, null);
-		holder.appName = (TextView) rowView.findViewById(R.id.textView1);
-		holder.packageName = (TextView) rowView.findViewById(R.id.textView2);
-		holder.icon = (ImageView) rowView.findViewById(R.id.imageView1);
-		holder.toggle = (Switch) rowView.findViewById(R.id.switch1);
-		holder.status = (TextView) rowView.findViewById(R.id.finaltext);
+		holder.appName = rowView.findViewById(R.id.textView1);
+		holder.packageName = rowView.findViewById(R.id.textView2);
+		holder.icon = rowView.findViewById(R.id.imageView1);
+		holder.toggle = rowView.findViewById(R.id.switch1);
+		holder.status = rowView.findViewById(R.id.finaltext);
 
 		holder.toggle.setOnClickListener(new View.OnClickListener() {
 			@Override

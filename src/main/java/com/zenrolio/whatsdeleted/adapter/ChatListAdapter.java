@@ -55,7 +55,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage>{
 
 		Date date = null;
 		try {
-			date = (Date) formatter.parse(dateInString);
+			date = formatter.parse(dateInString);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

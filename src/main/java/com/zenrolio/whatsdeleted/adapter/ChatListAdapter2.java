@@ -130,10 +130,10 @@ public class ChatListAdapter2 extends ArrayAdapter<DeletedEntry> {
 
         // convertView is ignored. Every call inflates a fresh row and starts a new database query.
         rowView = inflater.inflate(layoutResId, null);
-        holder.nameText=(TextView) rowView.findViewById(R.id.tv_chat_name);
-        holder.container=(RelativeLayout) rowView.findViewById(R.id.rl_circle);
-        holder.avatar=(ImageView) rowView.findViewById(R.id.iv_circle);
-        holder.lastMessageText=(TextView) rowView.findViewById(R.id.tv_last_message);
+        holder.nameText=rowView.findViewById(R.id.tv_chat_name);
+        holder.container=rowView.findViewById(R.id.rl_circle);
+        holder.avatar=rowView.findViewById(R.id.iv_circle);
+        holder.lastMessageText=rowView.findViewById(R.id.tv_last_message);
         
         String chatName=chats.get(position).getTitle();
 

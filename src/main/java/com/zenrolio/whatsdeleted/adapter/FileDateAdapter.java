@@ -103,12 +103,11 @@ public class FileDateAdapter extends ArrayAdapter<MediaFile>{
         final FileDateHolder holder;
         if (convertView==null){
 
-            LayoutInflater inflater = (LayoutInflater) context. getSystemService(Context. LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(layoutResId, null);
             holder = new FileDateHolder();
-            holder.icon=(ImageView) rowView.findViewById(R.id.imageviewforsc);
-            holder.circle=(RelativeLayout) rowView.findViewById(R.id.circle_layout);
-            holder.nameText=(TextView) rowView.findViewById(R.id.txt_file_name);
+            holder.icon=rowView.findViewById(R.id.imageviewforsc);
+            holder.circle=rowView.findViewById(R.id.circle_layout);
+            holder.nameText=rowView.findViewById(R.id.txt_file_name);
             rowView.setTag(holder);
         }
         else {

@@ -107,12 +107,11 @@ public class FileTypeAdapter extends ArrayAdapter<MediaFile> {
         final FileTypeHolder holder;
         if (convertView==null){
 
-            LayoutInflater inflater = (LayoutInflater) context. getSystemService(Context. LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(layoutResId, null);
             holder = new FileTypeHolder();
-            holder.icon=(ImageView) rowView.findViewById(R.id.imageviewforsc);
-            holder.circle=(RelativeLayout) rowView.findViewById(R.id.circle_layout);
-            holder.typeText=(TextView) rowView.findViewById(R.id.txt_file_name);
+            holder.icon=rowView.findViewById(R.id.imageviewforsc);
+            holder.circle=rowView.findViewById(R.id.circle_layout);
+            holder.typeText=rowView.findViewById(R.id.txt_file_name);
             rowView.setTag(holder);
         }
         else {

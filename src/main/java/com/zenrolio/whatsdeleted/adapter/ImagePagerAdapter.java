@@ -71,7 +71,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // once, at the end.
         final View view = inflater.inflate(R.layout.row_image_pager, container, false);
 
-        final ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
         playButton = view.findViewById(R.id.btn_play);
         currentItem = items.get(position);
         currentFile = new File(currentItem.getPath());

@@ -109,10 +109,9 @@ public class MediaGridAdapter extends ArrayAdapter<MediaFile> {
         final MediaHolder holder;
         if (convertView==null){
 
-            LayoutInflater inflater = (LayoutInflater) context. getSystemService(Context. LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(layoutResId, null);
             holder = new MediaHolder();
-            holder.thumbnail=(ImageView) rowView.findViewById(R.id.imageviewforsc);
+            holder.thumbnail=rowView.findViewById(R.id.imageviewforsc);
             holder.progressBar=rowView.findViewById(R.id.progress);
             holder.tick=rowView.findViewById(R.id.imagetick);
             holder.playButton=rowView.findViewById(R.id.playbtn);

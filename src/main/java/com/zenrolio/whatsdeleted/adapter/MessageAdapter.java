@@ -59,7 +59,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 
         Date date = null;
         try {
-            date = (Date) formatter.parse(dateInString);
+            date = formatter.parse(dateInString);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 
         Date date = null;
         try {
-            date = (Date) formatter.parse(dateInString);
+            date = formatter.parse(dateInString);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -99,8 +99,8 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
         ViewHolder holder = new ViewHolder();
 
         View rowView = inflater.inflate(layoutResId, null);
-        holder.messageView = (TextView) rowView.findViewById(R.id.textview_message);
-        holder.timeView = (TextView) rowView.findViewById(R.id.textviewtime);
+        holder.messageView = rowView.findViewById(R.id.textview_message);
+        holder.timeView = rowView.findViewById(R.id.textviewtime);
 
         rowView.setTag(holder);
 

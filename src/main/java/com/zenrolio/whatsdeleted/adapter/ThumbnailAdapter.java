@@ -111,8 +111,8 @@ FileSharer deleter;
             // Sizing and holder setup happen only for new rows; recycled rows keep theirs.
             rowView = inflater.inflate(layoutResId, null);
             holder = new ThumbnailHolder();
-            holder.thumbnail=(ImageView) rowView.findViewById(R.id.imageviewforsc);
-            holder.progressBar= rowView.findViewById(R.id.progress);
+            holder.thumbnail=rowView.findViewById(R.id.imageviewforsc);
+            holder.progressBar=rowView.findViewById(R.id.progress);
 
             rowView.setTag(holder);
 

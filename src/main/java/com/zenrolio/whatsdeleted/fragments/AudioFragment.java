@@ -92,7 +92,7 @@ public class AudioFragment extends Fragment {
         fileSharer = new FileSharer();
         emptyView = view.findViewById(R.id.hide_nofile);
         progressDialog = new ProgressDialog(this.context);
-        gridView = (GridView) view.findViewById(R.id.grid);
+        gridView = view.findViewById(R.id.grid);
         swipeRefreshLayout = view.findViewById(R.id.swipe_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {

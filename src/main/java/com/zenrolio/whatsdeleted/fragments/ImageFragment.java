@@ -174,13 +174,13 @@ public class ImageFragment extends Fragment {
 
         shareHelper = new FileSharer();
 
-        emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
+        emptyView = view.findViewById(R.id.hide_nofile);
 
         progressDialog = new ProgressDialog(context);
 
 
-        gridView = (GridView) view.findViewById(R.id.grid);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        gridView = view.findViewById(R.id.grid);
+        swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
         // This block decides if the user initiates a swipe down refresh

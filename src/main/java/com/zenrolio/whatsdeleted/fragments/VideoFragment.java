@@ -91,11 +91,11 @@ public class VideoFragment extends Fragment {
 
     private void initViews(View view) {
         fileSharer = new FileSharer();
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.hide_nofile);
+        emptyLayout = view.findViewById(R.id.hide_nofile);
         progressDialog = new ProgressDialog(context);
 
-        gridView = (GridView) view.findViewById(R.id.grid);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        gridView = view.findViewById(R.id.grid);
+        swipeLayout = view.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
