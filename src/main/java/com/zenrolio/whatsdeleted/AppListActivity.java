@@ -53,7 +53,7 @@ public class AppListActivity extends AppCompatActivity {
         next = findViewById(R.id.rl_next);
         allAppsSwitch = findViewById(R.id.btnallapps);
 
-        prefs = getSharedPreferences("active_All_Apps", 0);
+        prefs = getSharedPreferences("active_All_Apps", MODE_PRIVATE);
         // The switch is restored before its listener is attached, so setting it here fires no
         // callback and does not call the adapter, which is still null.
         if (prefs.getBoolean("checked_1", false)) {
@@ -69,14 +69,14 @@ public class AppListActivity extends AppCompatActivity {
                 // Saves the choice under "checked_1" so that a later launch restores it at the top
                 // of this method. apply() writes asynchronously.
                 if (allAppsSwitch.isChecked()) {
-                    prefs = getSharedPreferences("active_All_Apps", 0);
+                    prefs = getSharedPreferences("active_All_Apps", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("checked_1", true);
                     editor.apply();
 
                     adapter.setAllChecked(true);
                 } else {
-                    prefs = getSharedPreferences("active_All_Apps", 0);
+                    prefs = getSharedPreferences("active_All_Apps", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("checked_1", false);
                     editor.apply();

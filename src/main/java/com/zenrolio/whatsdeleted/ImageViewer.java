@@ -250,7 +250,7 @@ public class ImageViewer extends AppCompatActivity {
                                     // Notifies the media scanner so galleries drop the deleted
                                     // file. Below API 19, a media-mounted broadcast is sent for
                                     // all of external storage instead.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                         File f = new File(String.valueOf(file));
                                         Uri contentUri = Uri.fromFile(f);

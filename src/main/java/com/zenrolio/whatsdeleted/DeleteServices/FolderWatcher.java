@@ -95,7 +95,7 @@ public class FolderWatcher extends FileObserver {
                     out.close();
 
                     if (hide) return null;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(Uri.fromFile(new File(target)));
                         context.sendBroadcast(mediaScanIntent);

@@ -35,7 +35,7 @@ public class NewfileReciever extends Service {
                 String channelName = getString(R.string.text_value_radio_notification);
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
                 notificationChannel.enableVibration(false);
-                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE-1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }

@@ -52,7 +52,7 @@ public class StartupScreenActivity extends AppCompatActivity {
 
     public void applyStatusBarColor() {
         // setStatusBarColor exists only from API 21, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Window window = this.getWindow();
