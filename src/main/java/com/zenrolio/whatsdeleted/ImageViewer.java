@@ -45,7 +45,7 @@ public class ImageViewer extends AppCompatActivity {
     TextView positionText;
     private ViewPager pager;
     ImagePagerAdapter pagerAdapter;
-    BannerAdManager overlay;
+    BannerAdManager bannerAd;
     public RelativeLayout addViewContainer;
     InterstitialAdManager adManager;
 
@@ -125,8 +125,8 @@ public class ImageViewer extends AppCompatActivity {
         adManager = new InterstitialAdManager(this);
 
         addViewContainer = findViewById(R.id.addview);
-        overlay = new BannerAdManager(this, addViewContainer, getWindowManager());
-        overlay.loadAd();
+        bannerAd = new BannerAdManager(this, addViewContainer, getWindowManager());
+        bannerAd.loadAd();
 
         pager = findViewById(R.id.pager);
 

@@ -38,8 +38,8 @@ public class SettingActivity extends AppCompatActivity {
     DeletedChatDatabase chatCleaner;
     public Switch imageSwitch, videoSwitch,audioSwitch,documentSwitch,voiceSwitch,statusSwitch,duplicationSwitch,hiddenDataSwitch;
     SharedPreferences imagePrefs,videoPrefs,audioPrefs,documentPrefs,voicePrefs,statusPrefs,duplicationPrefs,hiddenDataPrefs;
-    BannerAdManager floatingViewManager;
-    InterstitialAdManager chatRefresher;
+    BannerAdManager bannerAd;
+    InterstitialAdManager interstitialAd;
     public RelativeLayout addViewLayout;
     TextView duplicationLabel,imageLabel,videoLabel,voiceLabel,statusLabel,audioLabel,documentLabel,hiddenDataLabel;
     ImageView duplicationIcon,imageIcon,videoIcon, audioIcon,statusIcon,voiceIcon,documentIcon,hiddenDataIcon;
@@ -47,16 +47,16 @@ public class SettingActivity extends AppCompatActivity {
 
     /**
      * Posts the interstitial to the main thread so it can be called from any thread. It relies on
-     * chatRefresher, which is set in setupViews.
+     * interstitialAd, which is set in setupViews.
      */
-    public void refreshOnUiThread() {
+    public void showInterstitialOnUiThread() {
 
         this.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
 
-                chatRefresher.showAd();
+                interstitialAd.showAd();
             }
 
         });
@@ -120,7 +120,7 @@ public class SettingActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         super.onBackPressed();
-        refreshOnUiThread();
+        showInterstitialOnUiThread();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,10 +198,10 @@ public class SettingActivity extends AppCompatActivity {
 
         addViewLayout = findViewById(R.id.addview);
         // The banner loads as soon as the screen is built.
-        floatingViewManager = new BannerAdManager(this,addViewLayout,getWindowManager());
-        floatingViewManager.loadAd();
-        // Must exist before onBackPressed or the toolbar up arrow can reach refreshOnUiThread.
-        chatRefresher = new InterstitialAdManager(this);
+        bannerAd = new BannerAdManager(this,addViewLayout,getWindowManager());
+        bannerAd.loadAd();
+        // Must exist before onBackPressed or the toolbar up arrow can reach showInterstitialOnUiThread.
+        interstitialAd = new InterstitialAdManager(this);
 
 
         // finish() removes this screen from the back stack. Back from PrivacyActivity does not

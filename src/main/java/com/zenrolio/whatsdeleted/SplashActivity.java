@@ -17,7 +17,7 @@ import com.zenrolio.whatsdeleted.setup.SplashInterstitialAdManager;
  */
 public class SplashActivity extends AppCompatActivity {
 
-   SplashInterstitialAdManager startupChecker;
+   SplashInterstitialAdManager splashAd;
 
     /**
      * NEW_TASK is needed to start an activity from a context that is not an activity, such as the
@@ -49,12 +49,12 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        startupChecker = new SplashInterstitialAdManager(this);
+        splashAd = new SplashInterstitialAdManager(this);
         new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                       startupChecker.showAd();
+                       splashAd.showAd();
                     }
                 },
                 2000L);

@@ -78,11 +78,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage>{
 		rowView.setTag(holder);
 
 		// messages are shown newest first
-		String name = messages.get(messages.size() - 1 - position).getMessage();
+		String message = messages.get(messages.size() - 1 - position).getMessage();
 		// With 3 messages, position 0 reads index 2, the newest, and position 2 reads index 0.
 		final String timestamp = messages.get(messages.size() - 1 - position).getTimestamp();
 
-		holder.messageView.setText(name.trim());
+		holder.messageView.setText(message.trim());
 
 		try {
 			holder.timeView.setText(formatTime(timestamp));

@@ -105,24 +105,24 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
         rowView.setTag(holder);
 
         // messages are shown newest first
-        String name = messages.get(messages.size() - 1 - position).getMessage();
+        String message = messages.get(messages.size() - 1 - position).getMessage();
         // With 3 messages, position 0 reads index 2 and position 2 reads index 0.
         final String timestamp = messages.get(messages.size() - 1 - position).getTimestamp();
 
 
         // a zero-width space after the colon separates the sender from the message
-        if (name.contains(":\u200b")) {
+        if (message.contains(":\u200b")) {
             // Only the first two parts are used, so text after a second separator is not shown.
-            String[] namesplit = name.split(":\u200b", -1);
+            String[] parts = message.split(":\u200b", -1);
             // Sender and message are HTML-encoded so fromHtml parses only the added tags, not
             // their text.
-            String complete_name = "<font color='#EE0000'>" + TextUtils.htmlEncode(namesplit[0]) + " : </font>";
-            String last_message = namesplit[1];
+            String complete_name = "<font color='#EE0000'>" + TextUtils.htmlEncode(parts[0]) + " : </font>";
+            String last_message = parts[1];
             String printname = "<b>" + complete_name + "</b> ";
 
             holder.messageView.setText(Html.fromHtml(printname + TextUtils.htmlEncode(last_message.trim())));
         } else {
-            holder.messageView.setText(name.trim());
+            holder.messageView.setText(message.trim());
         }
 
         try {

@@ -94,7 +94,7 @@ Context context;
     public List<ChatMessage> getDeletedMessages(String title) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        List<ChatMessage> contactList = new ArrayList<>();
+        List<ChatMessage> messages = new ArrayList<>();
 
         String query = "SELECT * FROM AllChat_Deleted WHERE Title= ?";
         SQLiteDatabase database = this.getReadableDatabase();
@@ -110,14 +110,14 @@ Context context;
                     String message = cursor.getString(cursor.getColumnIndex("Text"));
                     String date = cursor.getString(cursor.getColumnIndex("Date"));
                     ChatMessage entry = new ChatMessage(message, date);
-                    contactList.add(entry);
+                    messages.add(entry);
 
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
 
-        return contactList;
+        return messages;
     }
 
 
@@ -127,7 +127,7 @@ Context context;
     public List<ChatMessage> getOtherAppsMessages(String title) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        List<ChatMessage> contactList = new ArrayList<>();
+        List<ChatMessage> messages = new ArrayList<>();
 
         String query = "SELECT * FROM Other_Apps_Messages WHERE Title= ?";
         SQLiteDatabase database = this.getReadableDatabase();
@@ -142,14 +142,14 @@ Context context;
                     String message = cursor.getString(cursor.getColumnIndex("Text"));
                     String date = cursor.getString(cursor.getColumnIndex("Date"));
                     ChatMessage entry = new ChatMessage(message, date);
-                    contactList.add(entry);
+                    messages.add(entry);
 
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
 
-        return contactList;
+        return messages;
     }
 
 
@@ -158,7 +158,7 @@ Context context;
      */
     public List<DeletedEntry> getChatTitles() {
         SQLiteDatabase db = this.getWritableDatabase();
-        List<DeletedEntry> contactList = new ArrayList<>();
+        List<DeletedEntry> titles = new ArrayList<>();
 
         String query = "SELECT * FROM ChatTitle_Deleted";
         SQLiteDatabase database = this.getReadableDatabase();
@@ -170,17 +170,17 @@ Context context;
             if (cursor.moveToFirst()) {
 
                 do {
-                    String message = cursor.getString(cursor.getColumnIndex("Title"));
+                    String title = cursor.getString(cursor.getColumnIndex("Title"));
                     String date = cursor.getString(cursor.getColumnIndex("Date"));
-                    DeletedEntry entry = new DeletedEntry(message, date);
-                    contactList.add(entry);
+                    DeletedEntry entry = new DeletedEntry(title, date);
+                    titles.add(entry);
 
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
 
-        return contactList;
+        return titles;
     }
 
 
