@@ -430,9 +430,9 @@ public class VideoFragment extends Fragment {
 
         // listFiles returns null if the directory is missing or unreadable. The length read then
         // throws, is caught, and fileCount keeps its last value.
-        File[] files2 = FileDirectories.videoDirectory.listFiles();
+        File[] files = FileDirectories.videoDirectory.listFiles();
         try {
-            fileCount = files2.length;
+            fileCount = files.length;
         } catch (Exception e) {
         }
         // Reloads only when the counts differ, e.g. 12 files on disk against 10 listed items. The

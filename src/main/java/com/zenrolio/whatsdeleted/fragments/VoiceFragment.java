@@ -420,9 +420,9 @@ public class VoiceFragment extends Fragment {
     public void onResume() {
         // listFiles gives null when the directory is absent or unreadable. Reading length then
         // throws and is caught, leaving fileCount unchanged.
-        File[] files2 = FileDirectories.voiceDirectory.listFiles();
+        File[] files = FileDirectories.voiceDirectory.listFiles();
         try {
-            fileCount = files2.length;
+            fileCount = files.length;
         } catch (Exception e) {
         }
         // Reloads only on a count mismatch, e.g. 7 files against 5 items. Swapped files with an
